@@ -26,6 +26,7 @@ public class NewDeviceStatus {
 	public String lbs_radius;
 	
 	public String ts;     //r 0
+	public long ts_tz;    // ts as a number, in the user's time zone
 	public String lat;    //r 1
 	public String lng; 	  //r 2
 	public String v;   	  //r 3   
@@ -49,6 +50,8 @@ public class NewDeviceStatus {
 	public String sat;   // sat  15
 	public String alarm; // alarm 16
 	public String panic; // panic 17
+	public int alarm_n; // alarm 16 as a number
+	public int panic_n; // panic 17 as a number
 	public String textinfo; //	textinfo	18
 	public String textinfots; //	textinfots	19
 	public String textinfopak; //textinfopak	20
