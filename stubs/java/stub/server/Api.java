@@ -632,7 +632,8 @@ class Api {
                 devs.add(String.valueOf(d.id), Json.obj("id", d.id, "login", o.login, "email", o.email,
                         "limit_edit", v.d.limit_edit, "limited", d.limited));
         }
-        return Json.obj("code", 1001, "devices", devs);
+        // no delegates: the map comes as an empty array, which the app shows as its empty state
+        return Json.obj("code", 1001, "devices", devs.size() == 0 ? new JsonArray() : devs);
     }
 
     private JsonObject delegatedAdd(Params p) {

@@ -129,7 +129,7 @@ public class ConnectUsActivity extends AppCompatActivity {
 
             getUserProfile();
 
-        }
+        } else getProfileFinish = true;
 
         View sendbtn = findViewById(R.id.cu_send_btn);
 

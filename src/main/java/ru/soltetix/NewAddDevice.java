@@ -921,8 +921,8 @@ public class NewAddDevice extends AppCompatActivity {
 			// 0 means the root node. Otherwise this is the sid of the tapped group.
 			datares += "&parent_id=" + String.valueOf(this.selectedParent);
 
-			datares += "&icon_type="+String.valueOf(((Spinner)findViewById(R.id.newad_cspinner)).getSelectedItemPosition())
-			+"&icon_color="+String.valueOf(((Spinner)findViewById(R.id.newad_tspinner)).getSelectedItemPosition());
+			datares += "&icon_type="+String.valueOf(((Spinner)findViewById(R.id.newad_tspinner)).getSelectedItemPosition())
+			+"&icon_color="+String.valueOf(((Spinner)findViewById(R.id.newad_cspinner)).getSelectedItemPosition());
 
 
 			return devpid;

@@ -10,12 +10,13 @@ import android.widget.TextView;
 
 /**
  * The device-model spinner's rows from table newdevtypes: each row shows the model's name, and
- * its item id is the model id (_id).
+ * its item id is the model id (_id). It follows requery of its cursor (the types are loaded after
+ * the spinner is shown).
  */
 public class NewModelAdapter extends CursorAdapter {
 
     public NewModelAdapter(Context context, Cursor c) {
-        super(context, c, 0);
+        super(context, c, FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     @Override

@@ -39,6 +39,7 @@ import com.yandex.mapkit.places.panorama.PanoramaChangeListener;
 import com.yandex.mapkit.places.panorama.PanoramaLayer;
 import com.yandex.mapkit.places.panorama.PanoramaService;
 import com.yandex.mapkit.places.panorama.PanoramaView;
+import com.yandex.mapkit.places.PlacesFactory;
 import com.yandex.mapkit.places.panorama.Player;
 import com.yandex.runtime.image.ImageProvider;
 import java.io.OutputStreamWriter;
@@ -648,6 +649,13 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             };
 
             mapView.getMap().addCameraListener(cameraListener);
+            panoramaView = (PanoramaView) findViewById(R.id.panview);
+            panoramaView.getPlayer().addPanoramaChangeListener(panoramaChangeListener);
+            panoramaView.getPlayer().addDirectionChangeListener(directionChangeListener);
+            panoramaLayer = PlacesFactory.getInstance().createPanoramaLayer(mapView.getMapWindow());
+            panoramaService = PlacesFactory.getInstance().createPanoramaService();
+            mapView.getMap().addInputListener(inputListener);
+            findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new PanoramaToggleListener(this));
 
             yaRedoTask = new YaRedoTask();
         }

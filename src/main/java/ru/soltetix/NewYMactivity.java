@@ -41,6 +41,7 @@ import com.yandex.mapkit.places.panorama.PanoramaChangeListener;
 import com.yandex.mapkit.places.panorama.PanoramaLayer;
 import com.yandex.mapkit.places.panorama.PanoramaService;
 import com.yandex.mapkit.places.panorama.PanoramaView;
+import com.yandex.mapkit.places.PlacesFactory;
 import com.yandex.mapkit.places.panorama.Player;
 import com.yandex.runtime.image.ImageProvider;
 import java.text.ParseException;
@@ -2233,6 +2234,13 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
         };
 
         mapView.getMap().addCameraListener(mapListener);
+        panoramaView = (PanoramaView) findViewById(R.id.panview);
+        panoramaView.getPlayer().addPanoramaChangeListener(panoramaChangeListener);
+        panoramaView.getPlayer().addDirectionChangeListener(directionChangeListener);
+        panoramaLayer = PlacesFactory.getInstance().createPanoramaLayer(mapView.getMapWindow());
+        panoramaService = PlacesFactory.getInstance().createPanoramaService();
+        mapView.getMap().addInputListener(inputListener);
+        findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new NewYMactivity$21(this));
 
         // The static context must be set before the dialog is built and before any button toast
         // uses it.

@@ -71,6 +71,7 @@ import com.yandex.mapkit.map.MapObjectCollection;
 import com.yandex.mapkit.map.MapObjectTapListener;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
+import com.yandex.mapkit.places.PlacesFactory;
 import com.yandex.mapkit.places.panorama.DirectionChangeListener;
 import com.yandex.mapkit.places.panorama.PanoramaChangeListener;
 import com.yandex.mapkit.places.panorama.PanoramaLayer;
@@ -489,6 +490,13 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                 }
             };
             mapView.getMap().addCameraListener(cameraListener);
+            panoramaView = (PanoramaView) findViewById(R.id.panview);
+            panoramaView.getPlayer().addPanoramaChangeListener(panoramaChangeListener);
+            panoramaView.getPlayer().addDirectionChangeListener(directionChangeListener);
+            panoramaLayer = PlacesFactory.getInstance().createPanoramaLayer(mapView.getMapWindow());
+            panoramaService = PlacesFactory.getInstance().createPanoramaService();
+            mapView.getMap().addInputListener(inputListener);
+            findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new NewYMactivityAll$10(this));
             yaRedoTask = new YaRedoTask();
         } else if (mapsource.equals("osm")) {
             setContentView(R.layout.osmmaplayoutall);
@@ -1667,7 +1675,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
 
                                 for (Iterator<Integer> it = vl.iterator(); it.hasNext(); ) {
                                     int i = it.next();
-                                    if (i > 0) {
+                                    if (i >= 0) {
                                         cursor.moveToPosition(i);
                                         maxLat = Math.max(Double.valueOf(cursor.getString(0)), maxLat); //lat
                                         minLat = Math.min(Double.valueOf(cursor.getString(0)), minLat); //lat
@@ -1948,8 +1956,13 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
     @Override
     public void onPause() {
         super.onPause();
-        // Location updates stop whenever the screen is paused and restart in onResume.
-        stopRequestLocation();
+        // Location updates stop whenever the screen is paused and restart in onResume. Before
+        // InitMap (empty group, first load) there is no location manager yet.
+        try {
+            stopRequestLocation();
+        } catch (Exception e) {
+            Log.d(TAGd, "try stop locations update with exc." + e.getMessage());
+        }
     }
 
     @Override

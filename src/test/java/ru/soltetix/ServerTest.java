@@ -39,10 +39,14 @@ public abstract class ServerTest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         prefs.edit().putString("server", server.getBaseUrl()).commit();
+        // DataUpdater is a process-wide singleton: it must see this test's application.
+        DataUpdater.setApplicationContext(app);
     }
 
     @After
     public void stopServer() {
+        // A list screen left open keeps the update loop running into the next test.
+        DataUpdater.getsInstance(AppExecutors.getInstance(), app, result -> { }).stopUpdate();
         server.stop();
     }
 

@@ -19,6 +19,7 @@ public class Map {
     private final MapView view;
     private final MapObjectCollection mapObjects = new MapObjectCollection(this);
     private final List<CameraListener> cameraListeners = new CopyOnWriteArrayList<>();
+    private final List<InputListener> inputListeners = new CopyOnWriteArrayList<>();
     private volatile CameraPosition cameraPosition = new CameraPosition(new Point(0, 0), 1, 0, 0);
 
     public Map(MapView view) {
@@ -51,6 +52,17 @@ public class Map {
 
     public void addCameraListener(CameraListener listener) {
         cameraListeners.add(listener);
+    }
+
+    public void addInputListener(InputListener listener) {
+        inputListeners.add(listener);
+    }
+
+    /** Delivers a tap on the map (on no map object) at point to the input listeners. */
+    public void tap(Point point) {
+        for (InputListener l : inputListeners) {
+            l.onMapTap(this, point);
+        }
     }
 
     /** Moves at once (zoom kept within min/max) and tells the camera listeners the move finished. */

@@ -9,9 +9,11 @@ import com.yandex.mapkit.ScreenPoint;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.CameraPosition;
 import com.yandex.mapkit.map.Map;
+import com.yandex.mapkit.map.MapWindow;
 
 public class MapView extends FrameLayout {
     private final Map map = new Map(this);
+    private final MapWindow mapWindow = new MapWindow(map);
 
     public MapView(Context context) {
         super(context);
@@ -23,6 +25,10 @@ public class MapView extends FrameLayout {
 
     public Map getMap() {
         return map;
+    }
+
+    public MapWindow getMapWindow() {
+        return mapWindow;
     }
 
     public void onStart() {

@@ -1,0 +1,88 @@
+package ru.soltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.soltetix.DB.SolteTixDB;
+
+public class DelegateTest extends ServerTest {
+
+    /** Logs in and lets the device list load the rows into newdevstats, as the app does. */
+    private void loadDevices() {
+        logIn();
+        // the updater is a singleton kept from earlier tests: give it this test's context and end
+        // a loop that a list left open by an earlier test may still run against that test's server
+        DataUpdater.setApplicationContext(app);
+        DataUpdater.getsInstance(AppExecutors.getInstance(), app, null).stopUpdate();
+        ActivityController<NewSolteTixActivity> list = Robolectric.buildActivity(NewSolteTixActivity.class).setup();
+        assertTrue(waitUntil(() -> {
+            SolteTixDB db = new SolteTixDB(app);
+            Cursor c = db.db.query("newdevstats", null, "sid = ?", new String[]{"105"}, null, null, null);
+            boolean loaded = c.getCount() > 0;
+            c.close();
+            db.close();
+            return loaded;
+        }, 15000));
+        list.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    private boolean listed(DelegateActivity d, int requests) {
+        return server.requests("monitoring/delegated_list").size() == requests && !d.waitd.isShowing();
+    }
+
+    @Test
+    public void addsAndRemovesUsersWhoSeeTheDevice() {
+        loadDevices();
+        // the extras of the list's "Delegate" context menu item for the owner's device 1002
+        DelegateActivity d = Robolectric.buildActivity(DelegateActivity.class, new Intent(app, DelegateActivity.class)
+                .putExtra("dle", "0").putExtra("_id", 1002L).putExtra("name", "Грузовик")
+                .putExtra("imei", "860000000000002").putExtra("phone", "+79000000102").putExtra("owner", 1)).setup().get();
+        assertTrue(waitUntil(() -> listed(d, 1), 8000));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.deleg_sec2_zero).getVisibility());
+
+        EditText logins = d.findViewById(R.id.deleg_sec3_eusers);
+        logins.setText("nobody");
+        d.findViewById(R.id.deleg_save_btn).performClick();
+        assertTrue(waitUntil(() -> d.findViewById(R.id.deleg_save_btn).isEnabled(), 8000));
+        assertEquals(app.getString(R.string.ec3115) + ": nobody", ShadowToast.getTextOfLatestToast());
+
+        logins.setText("owner2");
+        ((RadioButton) d.findViewById(R.id.deleg_rb_access_full)).setChecked(true);
+        d.findViewById(R.id.deleg_save_btn).performClick();
+        assertTrue(waitUntil(() -> listed(d, 2), 8000));
+        assertEquals("0", server.requests("monitoring/delegated_add").get(1).get("limited"));
+        assertEquals("", logins.getText().toString());
+        ListView users = d.findViewById(R.id.deleg_dusers);
+        assertEquals(1, users.getAdapter().getCount());
+        View row = users.getAdapter().getView(0, null, users);
+        assertEquals("owner2", ((TextView) row.findViewById(R.id.dui_login)).getText().toString());
+
+        row.findViewById(R.id.dui_del_btn).performClick();
+        AlertDialog confirm = null;
+        for (Dialog x : ShadowDialog.getShownDialogs()) if (x instanceof AlertDialog && x.isShowing()) confirm = (AlertDialog) x;
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitUntil(() -> listed(d, 3), 8000));
+        assertEquals(1, server.requests("monitoring/delegated_remove").size());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.deleg_sec2_zero).getVisibility());
+    }
+}

@@ -1,0 +1,57 @@
+package ru.soltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.yandex.mapkit.geometry.Point;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+public class TabletListTest extends MainListTest {
+
+    @Test
+    public void listAndMapSharePanesAndPanoramaButtonSearchesOnTap() {
+        logIn();
+        prefs.edit().putString("map_source", "yandex").commit();
+        openLoaded();
+        assertTrue(activity.isTablet);
+        // list pane and map pane side by side in the pane layout
+        assertSame(activity.slidelay, activity.findViewById(R.id.main_list_pane).getParent());
+        assertSame(activity.slidelay, activity.findViewById(R.id.main_map_pane).getParent());
+        assertEquals(5, list.getAdapter().getCount());
+        // the map appears after the first data: one marker per root device with coordinates and per group below
+        assertTrue(waitUntil(() -> activity.mapMarkers != null && activity.mapMarkers.getObjects().size() == 4, 5000));
+        // entering a group narrows the map to it
+        tapRow(1);
+        assertTrue(waitUntil(() -> activity.mapMarkers.getObjects().size() == 2, 5000));
+
+        // panorama: the button turns the layer on, a map tap finds the nearest panorama and marks it
+        View button = activity.findViewById(R.id.ya_map_panorama_btn);
+        button.performClick();
+        assertTrue(activity.panoramaVisible);
+        activity.mapView.getMap().tap(new Point(55.75, 37.61));
+        assertEquals(View.VISIBLE, activity.panoramaView.getVisibility());
+        assertNotNull(activity.mPanoramaMark);
+        assertEquals(55.75, activity.mPanoramaMark.getGeometry().getLatitude(), 1e-9);
+        button.performClick();
+        assertFalse(activity.panoramaVisible);
+        assertEquals(View.GONE, activity.panoramaView.getVisibility());
+        assertFalse(activity.mPanoramaMark.isVisible());
+        // a tap with the layer off opens nothing
+        activity.mapView.getMap().tap(new Point(55.70, 37.50));
+        assertEquals(View.GONE, activity.panoramaView.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_newmain_settings);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    }
+}
