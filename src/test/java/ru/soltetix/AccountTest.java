@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J3 register, J4 recovery, J5 about, J6 contact, J20 password, J21 remove, J26 profile/settings. */
 public class AccountTest extends ServerTest {
-
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

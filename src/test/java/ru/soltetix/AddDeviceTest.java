@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.soltetix.DB.SolteTixDB;
 
 public class AddDeviceTest extends ServerTest {
-
     private NewAddDevice open() {
         logIn();
         NewAddDevice a = Robolectric.buildActivity(NewAddDevice.class).setup().get();

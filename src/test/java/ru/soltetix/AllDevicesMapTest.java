@@ -35,7 +35,6 @@ import ru.soltetix.yakit.YaUserData;
 
 /** J8: all devices of the current group on one map, on the map SDK stand-in and on osmdroid. */
 public class AllDevicesMapTest extends MapTestBase {
-
     /**
      * The start as gotoAllMap makes it, after the list screen has loaded the devices (so the map
      * draws at once from the local table and then refreshes).

@@ -27,23 +27,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.soltetix.DB.SolteTixDB;
 
 public class CommandsTest extends ServerTest {
-
-    /** Logs in and lets the device list load the devices into newdevstats, as the app does. */
-    private void loadDevices() {
-        logIn();
-        DataUpdater.setApplicationContext(app);
-        ActivityController<NewSolteTixActivity> list = Robolectric.buildActivity(NewSolteTixActivity.class).setup();
-        assertTrue(waitUntil(() -> device("105") != null, 15000));
-        list.pause().stop().destroy();
-    }
-
     /** The Intent a bottom bar builds from the device's newdevstats row, or null. */
     private Intent device(String sid) {
         SolteTixDB db = new SolteTixDB(app);

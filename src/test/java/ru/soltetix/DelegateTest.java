@@ -2,12 +2,10 @@ package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,34 +16,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.soltetix.DB.SolteTixDB;
-
 public class DelegateTest extends ServerTest {
-
-    /** Logs in and lets the device list load the rows into newdevstats, as the app does. */
-    private void loadDevices() {
-        logIn();
-        // the updater is a singleton kept from earlier tests: give it this test's context and end
-        // a loop that a list left open by an earlier test may still run against that test's server
-        DataUpdater.setApplicationContext(app);
-        DataUpdater.getsInstance(AppExecutors.getInstance(), app, null).stopUpdate();
-        ActivityController<NewSolteTixActivity> list = Robolectric.buildActivity(NewSolteTixActivity.class).setup();
-        assertTrue(waitUntil(() -> {
-            SolteTixDB db = new SolteTixDB(app);
-            Cursor c = db.db.query("newdevstats", null, "sid = ?", new String[]{"105"}, null, null, null);
-            boolean loaded = c.getCount() > 0;
-            c.close();
-            db.close();
-            return loaded;
-        }, 15000));
-        list.pause().stop().destroy();
-        shadowOf(app).clearNextStartedActivities();
-    }
-
     private boolean listed(DelegateActivity d, int requests) {
         return server.requests("monitoring/delegated_list").size() == requests && !d.waitd.isShowing();
     }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.soltetix.DB.SolteTixDB;
 
 public class DeviceListTest extends MainListTest {
-
     @Test
     public void loadsTypesAndStateThenPollsEveryInterval() throws Exception {
         logIn();

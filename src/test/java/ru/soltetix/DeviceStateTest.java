@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,33 +15,9 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.soltetix.DB.SolteTixDB;
-
 public class DeviceStateTest extends ServerTest {
-
-    /** Logs in and lets the device list load the rows into newdevstats, as the app does. */
-    private void loadDevices() {
-        logIn();
-        // the updater is a singleton kept from earlier tests: give it this test's context and end
-        // a loop that a list left open by an earlier test may still run against that test's server
-        DataUpdater.setApplicationContext(app);
-        DataUpdater.getsInstance(AppExecutors.getInstance(), app, null).stopUpdate();
-        ActivityController<NewSolteTixActivity> list = Robolectric.buildActivity(NewSolteTixActivity.class).setup();
-        assertTrue(waitUntil(() -> {
-            SolteTixDB db = new SolteTixDB(app);
-            Cursor c = db.db.query("newdevstats", null, "sid = ?", new String[]{"105"}, null, null, null);
-            boolean loaded = c.getCount() > 0;
-            c.close();
-            db.close();
-            return loaded;
-        }, 15000));
-        list.pause().stop().destroy();
-        shadowOf(app).clearNextStartedActivities();
-    }
-
     private NewDeviceStatesActivity openState(String id, String sid) {
         NewDeviceStatesActivity a = Robolectric.buildActivity(NewDeviceStatesActivity.class,
                 new Intent(app, NewDeviceStatesActivity.class).putExtra("id", id)).setup().get();

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FriendLinksTest extends ServerTest {
-
     /** FriendLinks as the device list's context menu opens it, with its rows loaded. */
     private FriendLinks openLinks() {
         logIn();

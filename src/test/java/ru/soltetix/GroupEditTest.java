@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.soltetix.DB.SolteTixDB;
 
 public class GroupEditTest extends MainListTest {
-
     /** Starts the group screen from the intent the list started, and waits for its group tree. */
     private AddGroupActivity groupScreen(Intent intent) {
         assertEquals(AddGroupActivity.class.getName(), intent.getComponent().getClassName());

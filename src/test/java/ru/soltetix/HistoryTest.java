@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.soltetix.TrackTest.deviceExtras;
-import static ru.soltetix.TrackTest.loadDevices;
 import static ru.soltetix.TrackTest.press;
 
 import android.content.Intent;
@@ -32,12 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class HistoryTest extends ServerTest {
-
     /** Bottom bar → the history screen → its picker (parent 2) → "yesterday", returned as the result. */
     private HistoryActivity openYesterday(boolean importantOnly) {
-        logIn();
         prefs.edit().putString("map_source", "yandex").commit();
-        loadDevices(app);
+        loadDevices();
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
                 deviceExtras(app, HistoryActivity.class, "101")).setup().get();
         ShadowActivity.IntentForResult toPicker = shadowOf(history).getNextStartedActivityForResult();
@@ -153,8 +150,7 @@ public class HistoryTest extends ServerTest {
     @Test
     public void failedFirstPageReopensThePicker() {
         server.setNextCode("monitoring/history_get_first", 1009);
-        logIn();
-        loadDevices(app);
+        loadDevices();
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
                 deviceExtras(app, HistoryActivity.class, "101")).setup().get();
         ShadowActivity.IntentForResult toPicker = shadowOf(history).getNextStartedActivityForResult();

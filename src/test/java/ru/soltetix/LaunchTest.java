@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LaunchTest extends ServerTest {
-
     @Test
     public void splashShowsVersionAndOpensLogin() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

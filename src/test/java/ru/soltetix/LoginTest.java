@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2 log in, J25 login notification and upgrade answers. */
 public class LoginTest extends ServerTest {
-
     private loginActivity start() {
         return Robolectric.buildActivity(loginActivity.class).setup().get();
     }

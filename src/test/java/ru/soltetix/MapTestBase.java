@@ -35,7 +35,6 @@ public abstract class MapTestBase extends ServerTest {
 
     @Before
     public void logInAndPointUpdater() {
-        DataUpdater.setApplicationContext(app);
         logIn();
         File base = new File(app.getFilesDir(), "osmdroid");
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -65,17 +64,6 @@ public abstract class MapTestBase extends ServerTest {
         if (c.get().isFinishing()) finishedInCreate.add(c);
         else c.start().postCreate(null).resume().visible();
         return c.get();
-    }
-
-    /** Fills the local device table from the server, as the list screen's updater does. */
-    protected void loadDevices() {
-        boolean[] done = new boolean[1];
-        DataUpdater updater = DataUpdater.getsInstance(AppExecutors.getInstance(), app,
-                r -> done[0] |= "ok".equals(r.getStringExtra("result")));
-        updater.startUpdate();
-        waitUntil(() -> done[0], 10000);
-        updater.stopUpdate();
-        waitUntil(() -> !DataUpdater.maincyclIsAlive, 5000);
     }
 
     /** The view on the screen that shows the string (e.g. a bottom bar button). */

@@ -1,5 +1,6 @@
 package ru.soltetix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.soltetix.DB.SolteTixDB;
 import stub.server.MonitoringServer;
 
 /**
@@ -54,6 +56,25 @@ public abstract class ServerTest {
     protected void logIn() {
         prefs.edit().putString("api_key", API_KEY).putString("user_pwd", "demo")
                 .putString("user_login", "demo").putString("user_tz", "+03:00").commit();
+    }
+
+    /**
+     * Logs in and loads the account's rows into newdevstats as the device list does: the database
+     * is opened first, then DataUpdater's update loop runs one round.
+     */
+    protected void loadDevices() {
+        logIn();
+        new SolteTixDB(app).close();
+        boolean[] done = new boolean[1];
+        DataUpdater updater = DataUpdater.getsInstance(AppExecutors.getInstance(), app,
+                result -> done[0] |= "ok".equals(result.getStringExtra("result")));
+        updater.startUpdate();
+        try {
+            assertTrue(waitUntil(() -> done[0], 15000));
+        } finally {
+            updater.stopUpdate();
+            waitUntil(() -> !DataUpdater.maincyclIsAlive, 5000);
+        }
     }
 
     /** Runs the main looper, with the clock, until the condition holds; false when time is up. */

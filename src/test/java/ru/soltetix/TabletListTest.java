@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 public class TabletListTest extends MainListTest {
-
     @Test
     public void listAndMapSharePanesAndPanoramaButtonSearchesOnTap() {
         logIn();

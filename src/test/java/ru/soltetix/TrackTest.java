@@ -40,22 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.soltetix.DB.SolteTixDB;
 
 public class TrackTest extends ServerTest {
-
-    /** Loads the account's rows into newdevstats as the device list does: one state update. */
-    static void loadDevices(Application app) {
-        boolean[] done = new boolean[1];
-        DataUpdater.setApplicationContext(app);
-        DataUpdater updater = DataUpdater.getsInstance(AppExecutors.getInstance(), app,
-                result -> done[0] |= "ok".equals(result.getStringExtra("result")));
-        updater.startUpdate();
-        try {
-            assertTrue(waitUntil(() -> done[0], 15000));
-        } finally {
-            updater.stopUpdate();
-            waitUntil(() -> !DataUpdater.maincyclIsAlive, 5000);
-        }
-    }
-
     /** The bottom-bar extras for a device, read from its newdevstats row. */
     static Intent deviceExtras(Application app, Class<?> screen, String sid) {
         SolteTixDB db = new SolteTixDB(app);
@@ -85,9 +69,8 @@ public class TrackTest extends ServerTest {
 
     /** Bottom bar → picker (parent 1) → "yesterday" → the track screen, built but not yet loaded. */
     private NewTrackActivity openYesterdayTrack(String mapSource, boolean dots) {
-        logIn();
         prefs.edit().putString("map_source", mapSource).commit();
-        loadDevices(app);
+        loadDevices();
         NewTrackActivity first = Robolectric.buildActivity(NewTrackActivity.class,
                 deviceExtras(app, NewTrackActivity.class, "101")).setup().get();
         assertTrue(first.isFinishing());
@@ -173,8 +156,7 @@ public class TrackTest extends ServerTest {
 
     @Test
     public void pickerRefusesAnEndBeforeTheStartAndLimitsGroupType2() {
-        logIn();
-        loadDevices(app);
+        loadDevices();
         DateIntPickerActivity picker = Robolectric.buildActivity(DateIntPickerActivity.class,
                 deviceExtras(app, DateIntPickerActivity.class, "101").putExtra("parent", 1).putExtra("ofdate", "")
                         .putExtra("otdate", "").putExtra("oftime", "").putExtra("ottime", "")).setup().get();
@@ -210,8 +192,7 @@ public class TrackTest extends ServerTest {
 
     @Test
     public void authErrorOnTheTrackLogsOut() {
-        logIn();
-        loadDevices(app);
+        loadDevices();
         server.setNextCode("monitoring/track", 2001);
         // the state screen's "track for this day" link
         Intent day = deviceExtras(app, NewTrackActivity.class, "101").putExtra("fortrack", true)

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import ru.soltetix.DB.SolteTixDB;
 
 public class WidgetTest extends ServerTest {
-
     private ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
@@ -44,17 +43,8 @@ public class WidgetTest extends ServerTest {
     /** The host adds a widget, opens its configure screen; the user picks 1 h and a device. */
     @Test
     public void configurePicksDeviceAndPeriod() throws Exception {
-        logIn();
-        // The device list is loaded as the main list does: DataUpdater's update loop.
         assertEquals(0, deviceRows());
-        DataUpdater.setApplicationContext(app);
-        Intent[] loaded = new Intent[1];
-        DataUpdater updater = DataUpdater.getsInstance(AppExecutors.getInstance(), app,
-                i -> { if ("ok".equals(i.getStringExtra("result"))) loaded[0] = i; });
-        updater.stopUpdate(); // a loop an earlier test left running
-        updater.startUpdate();
-        assertTrue(waitUntil(() -> loaded[0] != null, 10000));
-        updater.stopUpdate();
+        loadDevices();
 
         int id = widgets().createWidget(SoltetixWidget.class, R.layout.widget_layout);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
