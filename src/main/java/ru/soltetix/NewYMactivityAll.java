@@ -1830,8 +1830,9 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                             new Animation(Animation.Type.LINEAR, 2), null);
                                 }
                             });
-                } else if (mapsource.equals("osm")) {
-                    // osmdroid BoundingBox takes north, east, south, west, in that order.
+                } else if (mapsource.equals("osm") && gl_minLat != Double.MAX_VALUE) {
+                    // No camera move while no device has a fix. osmdroid BoundingBox takes north,
+                    // east, south, west, in that order.
                     org.osmdroid.util.BoundingBox pagerangeneu = new org.osmdroid.util.BoundingBox(gl_maxLat, gl_maxLon, gl_minLat, gl_minLon);
                     osmmapController.setCenter(new GeoPoint((gl_maxLat + gl_minLat) / 2, (gl_maxLon + gl_minLon) / 2));
                     osmmap.zoomToBoundingBox(pagerangeneu, false);

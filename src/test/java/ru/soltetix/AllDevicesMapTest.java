@@ -136,12 +136,15 @@ public class AllDevicesMapTest extends MapTestBase {
     @Test
     public void emptyGroupOnFirstPageShowsNoDevicesDialog() {
         prefs.edit().putInt("firstpage", 1).putInt("cur_parent_id", 999).commit();
-        openAllMap("yandex", "999)");
-        assertTrue(waitUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
-                    && app.getString(R.string.no_dev_for_map).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
-        }, 10000));
+        for (String source : new String[]{"yandex", "osm"}) {
+            ShadowDialog.reset();
+            openAllMap(source, "999)");
+            assertTrue(source, waitUntil(() -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
+                        && app.getString(R.string.no_dev_for_map).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            }, 10000));
+        }
     }
 
     @Test

@@ -68,6 +68,9 @@ public abstract class ServerTest {
         boolean[] done = new boolean[1];
         DataUpdater updater = DataUpdater.getsInstance(AppExecutors.getInstance(), app,
                 result -> done[0] |= "ok".equals(result.getStringExtra("result")));
+        // a loop that a screen left waiting would not ask again within the time given here
+        updater.stopUpdate();
+        waitUntil(() -> !DataUpdater.maincyclIsAlive, 5000);
         updater.startUpdate();
         try {
             assertTrue(waitUntil(() -> done[0], 15000));
