@@ -3164,6 +3164,20 @@ public void findAndSend(int comid, ArrayList<command> commands) {
 }
 
     /**
+     * Fills path with the list positions that lead, level by level, to the command with this id.
+     * Returns false, with path as it was, when the command is not in the tree.
+     */
+    private boolean commandPath(int comid, ArrayList<command> list, ArrayList<Integer> path) {
+        if (list == null) return false;
+        for (int pos = 0; pos < list.size(); pos++) {
+            path.add(pos);
+            if (list.get(pos).id == comid || commandPath(comid, list.get(pos).subcom, path)) return true;
+            path.remove(path.size() - 1);
+        }
+        return false;
+    }
+
+    /**
      * Nothing is requested here. The built URL is handed to sendCommandTask only if the user
      * confirms. With no connected network, only a toast is shown.
      */
@@ -4085,6 +4099,12 @@ public void bnMapAction(View  view){
                         findAndSend(0x10f1500, topcommands);
                     } else if (ext_command.equals("micro_line2_turnoff")) {
                         findAndSend(0x10f1700, topcommands);
+                    } else {
+                        // A command id from NewShortCommands: its form opens as if it was picked
+                        // level by level.
+                        ArrayList<Integer> path = new ArrayList<Integer>();
+                        commandPath(Integer.parseInt(ext_command), topcommands, path);
+                        for (int pos : path) comNamesView.performItemClick(null, pos, pos);
                     }
                     ext_command = "";
                 }

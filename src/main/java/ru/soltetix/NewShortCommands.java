@@ -65,6 +65,19 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
     private static final String TAGd = "shortcomandsact";
     // param types that only ComParamsSetFragment can show
     private static final List<String> SET_TYPES = Arrays.asList("timeNcheck", "period", "radio", "textNcheck");
+    // param types, and custom command ids, whose form only NewCommandsActivity builds (its
+    // showCommandsExp); the ids of CUSTOM_BY_TYPE only on the models of CUSTOM_TYPES
+    private static final List<String> NEWCOM_TYPES = Arrays.asList("range", "ipendpoint", "dnsendpoint",
+            "datetimepicker", "currentlocaltime");
+    private static final List<Integer> CUSTOM_IDS = Arrays.asList(0x01081f00, 0x01082000, 0x19, 0x1e,
+            0x01070000, 0x02090000, 0x020e0000, 0x14, 0x2050000, 0x01040100, 0x01040200, 0x01041100, 0x01041200,
+            0x01042100, 0x01042200, 0x01043100, 0x01043200, 0x01047100, 0x01047200, 0x01048100, 0x01048200,
+            0x01049100, 0x01049200, 0x0104a100, 0x0104a200, 0x0104e000, 0x0104e100, 0x01fd0000);
+    private static final List<Integer> CUSTOM_BY_TYPE = Arrays.asList(0x010e0000, 0x030e0000, 0x010e0200,
+            0x020e0200, 0x030e0200, 0x01030000, 0x01030100, 0x01030200, 0x01030300, 0x01030400, 0x01030500,
+            0x02030000, 0x02030100, 0x02030200, 0x02030300, 0x02030400, 0x02030500, 0x03030000, 0x03030100,
+            0x03030200, 0x03030300, 0x03030400, 0x03030500);
+    private static final List<Integer> CUSTOM_TYPES = Arrays.asList(14, 17, 21, 22, 23, 24, 26);
 
     public static Context context;
     public String api_key = "", user_pwd = "", server = "", requestmes = "";
@@ -149,8 +162,9 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
     }
 
     /**
-     * Subcommands open the next level; a command with params opens the fragment its param types
-     * need; a custom command without params opens the notification form; any other is sent.
+     * Subcommands open the next level; a command whose form only NewCommandsActivity builds opens
+     * there; a command with params opens the fragment its param types need; another custom
+     * command opens the notification form; any other is sent.
      */
     @Override
     public void onCommandClick(command cmd) {
@@ -162,6 +176,15 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
             return;
         }
         String idstr = String.valueOf(cmd.id);
+        boolean newcomForm = cmd.custom == 1 && (CUSTOM_IDS.contains(cmd.id)
+                || CUSTOM_TYPES.contains(device_type_id) && CUSTOM_BY_TYPE.contains(cmd.id));
+        if (cmd.custom != 1 && cmd.params != null)
+            for (com_param cp : cmd.params) if (NEWCOM_TYPES.contains(cp.type)) newcomForm = true;
+        if (newcomForm) {
+            // NewCommandsActivity opens the command with this id once its list is loaded
+            startWithDevice(new Intent(context, NewCommandsActivity.class).putExtra("gotocom", idstr));
+            return;
+        }
         Fragment fr = null;
         if (cmd.params != null && cmd.params.size() > 0) {
             boolean setNeeded = false;
@@ -548,15 +571,14 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
     }
 
     public void bnTrackAction(View view) {
-        startWithDevice(NewTrackActivity.class);
+        startWithDevice(new Intent(context, NewTrackActivity.class));
     }
 
     public void bnHistoryAction(View view) {
-        startWithDevice(HistoryActivity.class);
+        startWithDevice(new Intent(context, HistoryActivity.class));
     }
 
-    private void startWithDevice(Class<?> cls) {
-        Intent in = new Intent(context, cls);
+    private void startWithDevice(Intent in) {
         in.putExtra("name", name);
         in.putExtra("sid", sid);
         in.putExtra("id", id);

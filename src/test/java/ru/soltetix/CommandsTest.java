@@ -92,14 +92,14 @@ public class CommandsTest extends ServerTest {
         sc.onBackPressed();
         assertTrue(waitUntil(() -> list(sc).getAdapter().getItemCount() == 12, 1000));
 
-        row(sc, 3).performClick(); // interval: a form with one field
+        row(sc, 9).performClick(); // greeting: a form with one text field
         assertTrue(waitUntil(() -> sc.findViewById(R.id.compar_et) != null, 2000));
         assertEquals(View.VISIBLE, sc.findViewById(R.id.nsc_fragment_container).getVisibility());
-        ((EditText) sc.findViewById(R.id.compar_et)).setText("30");
+        ((EditText) sc.findViewById(R.id.compar_et)).setText("Привет");
         sc.findViewById(R.id.fcps_send_btn).performClick();
         Map<String, String> sent = confirmAndSend(1, R.string.nc_sendsuccessshort);
-        assertEquals("19988480", sent.get("command_id"));
-        assertEquals("30", sent.get("range"));
+        assertEquals("20316160", sent.get("command_id"));
+        assertEquals("Привет", sent.get("text"));
         assertEquals(View.VISIBLE, sc.findViewById(R.id.nsc_comlist).getVisibility());
 
         sc.onBackPressed(); // top level: back to the device list
@@ -133,16 +133,71 @@ public class CommandsTest extends ServerTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    /** The NewCommandsActivity that the short screen hands the command on to, with its form open. */
+    private NewCommandsActivity handedOn(NewShortCommands sc, int comid) {
+        Intent in = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewCommandsActivity.class.getName(), in.getComponent().getClassName());
+        assertEquals(String.valueOf(comid), in.getStringExtra("gotocom"));
+        assertTrue(sc.isFinishing());
+        NewCommandsActivity nc = Robolectric.buildActivity(NewCommandsActivity.class, in).setup().get();
+        assertTrue(waitUntil(() -> nc.levelFL == 1, 5000));
+        return nc;
+    }
+
     @Test
-    public void microConfigLinkOpensNotificationForm() {
+    public void paramsThatOnlyNewCommandsBuildsOpenThereAndAreChecked() {
         loadDevices();
-        NewShortCommands sc = openShort("105", 5, "micro_config");
+        NewShortCommands sc = openShort("101", 12, null);
+        row(sc, 3).performClick(); // interval: a range 1..1440 of width 4
+        NewCommandsActivity nc = handedOn(sc, 19988480);
+        EditText range = nc.findViewById(R.id.nc_com_lay_params).findViewById(1);
+        assertEquals("60", range.getText().toString());
+        range.setText("2000");
+        nc.bnSend(null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("\"Минуты\": "));
+        assertTrue(server.requests("monitoring/command_send").isEmpty());
+        range.setText("30");
+        nc.bnSend(null);
+        assertEquals("0030", confirmAndSend(0, R.string.nc_sendsuccessshort).get("range"));
+    }
+
+    @Test
+    public void microConfigLinkOpensTheBeaconConfiguration() {
+        loadDevices();
+        NewShortCommands sc = openShort("105", 6, "micro_config");
+        NewCommandsActivity nc = handedOn(sc, 33357824);
+        assertEquals(View.VISIBLE, nc.findViewById(R.id.nc_custom_micro_config).getVisibility());
+        assertEquals("60", ((EditText) nc.findViewById(R.id.nc_custom_micro_config_t1int)).getText().toString());
+        Button t1 = nc.findViewById(R.id.nc_custom_micro_config_t1dtpicktime);
+        t1.performClick();
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 2000));
+        TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        tp.updateTime(7, 5);
+        tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("07:05", t1.getText().toString());
+        ((CheckBox) nc.findViewById(R.id.nc_custom_micro_config_t1m1)).setChecked(true); // stored mode "A" has no box
+        ((CheckBox) nc.findViewById(R.id.nc_custom_micro_config_t2m1)).setChecked(true);
+        ((EditText) nc.findViewById(R.id.nc_custom_micro_config_t2int)).setText("120"); // stored 0 is off
+        nc.bnSendcustom_micro_config(null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Map<String, String> sent = confirmAndSend(0, R.string.nc_sendsuccessshort);
+        assertEquals("33357824", sent.get("command_id"));
+        assertTrue(sent.get("ALARMDATE_TIME1").endsWith(" 07:05"));
+        assertEquals("60", sent.get("ALARM_INTERVAL1"));
+        assertEquals("+03:00", sent.get("TIMEZONE")); // the stored zone is the one chosen
+    }
+
+    @Test
+    public void otherCustomCommandOpensNotificationForm() {
+        loadDevices();
+        NewShortCommands sc = openShort("105", 6, null);
+        row(sc, 5).performClick();
         assertTrue(waitUntil(() -> sc.findViewById(R.id.fcpn_send_btn) != null, 2000));
         assertEquals(View.VISIBLE, sc.findViewById(R.id.fcpn_light_lay).getVisibility()); // firmware 8.5
         ((CheckBox) sc.findViewById(R.id.fcpn_accel_start_move)).setChecked(true);
         sc.findViewById(R.id.fcpn_send_btn).performClick();
         Map<String, String> sent = confirmAndSend(0, R.string.nc_sendsuccessshort);
-        assertEquals("33357824", sent.get("command_id"));
+        assertEquals("33423360", sent.get("command_id"));
         assertEquals("1", sent.get("accel_start_move"));
         assertEquals("0", sent.get("light_under"));
     }
@@ -174,27 +229,12 @@ public class CommandsTest extends ServerTest {
     }
 
     @Test
-    public void line2SwitchSendsItsCommandThenRangeAndTimePicker() {
+    public void line2SwitchSendsItsCommand() {
         loadDevices();
         Intent in = device("105").setClass(app, NewCommandsActivity.class).putExtra("gotocom", "micro_line2_turnon");
         NewCommandsActivity nc = Robolectric.buildActivity(NewCommandsActivity.class, in).setup().get();
         assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000));
         assertEquals("17765632", confirmAndSend(0, R.string.nc_sendsuccessshort).get("command_id"));
-
-        ListView lv = nc.findViewById(R.id.nc_comlist);
-        assertEquals(5, lv.getAdapter().getCount());
-        shadowOf(lv).performItemClick(3); // interval: a range of width 4
-        ((EditText) nc.findViewById(R.id.nc_com_lay_params).findViewById(1)).setText("30");
-        nc.bnSend(null);
-        assertEquals("0030", confirmAndSend(1, R.string.nc_sendsuccessshort).get("range"));
-
-        shadowOf(lv).performItemClick(4); // the micro's config form, with its time picker
-        Button t1 = nc.findViewById(R.id.nc_custom_micro_config_t1dtpicktime);
-        t1.performClick();
-        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog, 2000));
-        TimePickerDialog tp = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        tp.updateTime(7, 5);
-        tp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("07:05", t1.getText().toString());
+        assertEquals(6, ((ListView) nc.findViewById(R.id.nc_comlist)).getAdapter().getCount());
     }
 }
