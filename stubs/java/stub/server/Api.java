@@ -157,11 +157,19 @@ class Api {
         if (u == null || !u.password.equals(p.get("pwd"))) return err(2001, "Неверный логин или пароль");
         if (u.activated == 0) return err(2115, "Учётная запись не активирована");
         if (u.enabled == 0) return err(2116, "Учётная запись отключена");
-        JsonObject note = null;
-        for (Map.Entry<Long, String> n : st.notifications.entrySet())
-            if (note == null && !u.noshow.contains(n.getKey())) note = Json.obj("id", n.getKey(), "text", n.getValue());
-        return Json.obj("code", 1001, "api_key", u.api_key, "notification", note, "tz", u.tz, "lang", u.lang,
+        return Json.obj("code", 1001, "api_key", u.api_key, "notification", note(u, null), "tz", u.tz, "lang", u.lang,
                 "profile_filled", u.profile_filled);
+    }
+
+    /**
+     * The user's first notification not hidden by user/notify_noshow, else none. State passes
+     * {text:""}: DataUpdater keeps the last text until a reply brings an empty one, so a missing
+     * key would keep showing a notification the user asked not to see again.
+     */
+    private JsonObject note(User u, JsonObject none) {
+        for (Map.Entry<Long, String> n : st.notifications.entrySet())
+            if (!u.noshow.contains(n.getKey())) return Json.obj("id", n.getKey(), "text", n.getValue());
+        return none;
     }
 
     private JsonObject notifyNoshow(Params p) {
@@ -377,11 +385,13 @@ class Api {
             }
             JsonObject devs = new JsonObject();
             devs.add(String.valueOf(v.deviceId()), deviceState(v));
-            return Json.obj("result", "OK", "code", 1001, "daily_stat", dailyStat(v.d, from, to), "devices", devs);
+            return Json.obj("result", "OK", "code", 1001, "notification", note(u, Json.obj("text", "")),
+                    "daily_stat", dailyStat(v.d, from, to), "devices", devs);
         }
         JsonObject devs = new JsonObject();
         for (View v : st.views(u)) devs.add(String.valueOf(v.deviceId()), deviceState(v));
-        return Json.obj("result", "OK", "code", 1001, "objects", tree(u, 0, 0), "devices", devs);
+        return Json.obj("result", "OK", "code", 1001, "objects", tree(u, 0, 0), "notification",
+                note(u, Json.obj("text", "")), "devices", devs);
     }
 
     private JsonObject deviceState(View v) {

@@ -85,7 +85,7 @@ public class MonitoringServer {
         nextCodes.put(path, code);
     }
 
-    /** Adds a notification that user/login sends until the user asks not to see it again. */
+    /** Adds a notification that user/login and monitoring/state send until the user asks not to see it again. */
     public synchronized void addLoginNotification(long id, String text) {
         store.notifications.put(id, text);
     }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -215,5 +216,25 @@ public class DeviceListTest extends MainListTest {
         openLoaded();
         assertFalse(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void notificationAddedWhileOpenShowsOnNextPollAndHidesForGood() {
+        logIn();
+        prefs.edit().putInt("upd_interval", 1).commit();
+        openLoaded();
+        server.addLoginNotification(78, "Service works tonight");
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && dialog().isShowing(), 8000));
+        assertTrue(texts(dialog().findViewById(R.id.login_noteText)).get(0).startsWith("Service works tonight"));
+        ((CheckBox) dialog().findViewById(R.id.login_noteHide)).setChecked(true);
+        press(Dialog.BUTTON_POSITIVE);
+        assertTrue(waitUntil(() -> server.requests("user/notify_noshow").size() == 1, 5000));
+        // a poll sent after it carries an empty text, which clears the notification the app keeps
+        int polls = server.requests("monitoring/state").size();
+        assertTrue(waitUntil(() -> server.requests("monitoring/state").size() >= polls + 2, 8000));
+        assertTrue(activity.mDataUpdater.notificationEmpty);
+        assertEquals(1, server.requests("user/notify_noshow").size());
+        assertEquals("78", server.requests("user/notify_noshow").get(0).get("id"));
     }
 }
