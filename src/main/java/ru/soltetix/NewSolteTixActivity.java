@@ -261,7 +261,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
     Marker myLocMark;
     /**
      * Bounds of all plotted objects; universalZoomSpan recomputes them only while a bound still
-     * holds its Double.MIN_VALUE or Double.MAX_VALUE starting value, and otherwise reuses them.
+     * holds its -Double.MAX_VALUE or Double.MAX_VALUE starting value, and otherwise reuses them.
      */
     Double gl_maxLat,gl_maxLon,gl_minLat,gl_minLon;
 	private final int sectorMagnifierLarge=4;
@@ -370,7 +370,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
         try {
             if (Mcursor !=null && !Mcursor.isClosed()) {
                 // zoom to objects span
-                if (gl_maxLat == Double.MIN_VALUE || gl_maxLon == Double.MIN_VALUE || gl_minLat == Double.MAX_VALUE || gl_minLon == Double.MAX_VALUE) {
+                if (gl_maxLat == -Double.MAX_VALUE || gl_maxLon == -Double.MAX_VALUE || gl_minLat == Double.MAX_VALUE || gl_minLon == Double.MAX_VALUE) {
                     // Rows need "lat" and "lng" columns; if either is missing the read throws and
                     // the exception handler only logs it.
                     Mcursor.moveToFirst();
@@ -396,7 +396,8 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                     }
                     writelog("allmap zoomspan end calculate");
                 }
-                if (mapsource.equals("yandex")) {
+                // No camera move while no device has a fix.
+                if (mapsource.equals("yandex") && gl_minLat != Double.MAX_VALUE) {
                     mapView.getMap().move(mapView.getMap().cameraPosition(new BoundingBox(new Point(gl_minLat, gl_minLon), new Point(gl_maxLat, gl_maxLon))), new Animation(Animation.Type.LINEAR, 2), new Map.CameraCallback() {
                         @Override
                         public void onMoveFinished(boolean b) {
@@ -405,7 +406,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                             mapView.getMap().move(new CameraPosition(mapView.getMap().getCameraPosition().getTarget(), mapView.getMap().getCameraPosition().getZoom() - 1.0f, 0, 0), new Animation(Animation.Type.LINEAR, 2), null);
                         }
                     });
-                } else if (mapsource.equals("osm")) {
+                } else if (mapsource.equals("osm") && gl_minLat != Double.MAX_VALUE) {
                     // The osmdroid box takes north, east, south, west in that order.
                     org.osmdroid.util.BoundingBox box = new org.osmdroid.util.BoundingBox(gl_maxLat, gl_maxLon, gl_minLat, gl_minLon);
                     // Centers on the midpoint, e.g. latitudes 55.0 and 56.0 give 55.5.
@@ -1249,8 +1250,8 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 		serverV13 = server.replace("/v1/", "/v1.3/");
 
 		// The minimums start at Double.MAX_VALUE so the first smaller coordinate replaces them.
-		// The maximums start at Double.MIN_VALUE, the smallest positive double.
-		gl_maxLon = gl_maxLat = Double.MIN_VALUE;
+		// The maximums start at -Double.MAX_VALUE so the first larger coordinate replaces them.
+		gl_maxLon = gl_maxLat = -Double.MAX_VALUE;
 		gl_minLon = gl_minLat = Double.MAX_VALUE;
 
 		Resources res = getResources();

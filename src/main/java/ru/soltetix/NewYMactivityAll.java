@@ -343,7 +343,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Sentinel bounds meaning "not computed"; see universalZoomSpan.
-        gl_maxLat = gl_maxLon = Double.MIN_VALUE;
+        gl_maxLat = gl_maxLon = -Double.MAX_VALUE;
         gl_minLat = gl_minLon = Double.MAX_VALUE;
         context = this;
 
@@ -911,7 +911,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
             clusterTapListener = new ClusterTapListener() {
                 @Override
                 public boolean onClusterTap(@NonNull Cluster cluster) {
-                    double maxLat = Double.MIN_VALUE, maxLon = Double.MIN_VALUE;
+                    double maxLat = -Double.MAX_VALUE, maxLon = -Double.MAX_VALUE;
                     double minLat = Double.MAX_VALUE, minLon = Double.MAX_VALUE;
                     for (PlacemarkMapObject pm : cluster.getPlacemarks()) {
                         maxLat = Math.max(pm.getGeometry().getLatitude(), maxLat);
@@ -1670,7 +1670,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                             osmmap.getOverlays().add(marker);
                         } else {
                             if (vl.size() > 1) {
-                                double maxLat = Double.MIN_VALUE, maxLon = Double.MIN_VALUE;
+                                double maxLat = -Double.MAX_VALUE, maxLon = -Double.MAX_VALUE;
                                 double minLat = Double.MAX_VALUE, minLon = Double.MAX_VALUE;
 
                                 for (Iterator<Integer> it = vl.iterator(); it.hasNext(); ) {
@@ -1794,10 +1794,10 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
     public void universalZoomSpan() {
         try {
             if ((cursor != null) && (!cursor.isClosed())) {
-                // Double.MIN_VALUE and MAX_VALUE are sentinels for "no bounds yet". The cursor is
-                // rescanned only while one of them remains, so the bounds are computed at most
-                // once per activity instance.
-                if ((gl_maxLat == Double.MIN_VALUE) || (gl_maxLon == Double.MIN_VALUE) ||
+                // -Double.MAX_VALUE and Double.MAX_VALUE are sentinels for "no bounds yet". The
+                // cursor is rescanned only while one of them remains, so the bounds are computed at
+                // most once per activity instance.
+                if ((gl_maxLat == -Double.MAX_VALUE) || (gl_maxLon == -Double.MAX_VALUE) ||
                         (gl_minLat == Double.MAX_VALUE) || (gl_minLon == Double.MAX_VALUE)) {
                     cursor.moveToFirst();
                     writelog("allmap zoomspan start calculate");
@@ -1817,7 +1817,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                     }
                     writelog("allmap zoomspan end calculate");
                 }
-                if (mapsource.equals("yandex")) {
+                if (mapsource.equals("yandex") && gl_minLat != Double.MAX_VALUE) {
                     // Fits all devices, then after the 2 s animation zooms out one more level so
                     // markers on the edge are not under the screen border.
                     mapView.getMap().move(

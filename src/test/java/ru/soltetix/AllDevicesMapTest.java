@@ -17,6 +17,11 @@ import com.yandex.mapkit.map.ClusterizedPlacemarkCollection;
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,6 +37,7 @@ import ru.soltetix.osm.AFOsmClusterMarker;
 import ru.soltetix.osm.AFOsmMarker;
 import ru.soltetix.yakit.YaClusterImageProvider;
 import ru.soltetix.yakit.YaUserData;
+import stub.server.MonitoringServer;
 
 /** J8: all devices of the current group on one map, on the map SDK stand-in and on osmdroid. */
 public class AllDevicesMapTest extends MapTestBase {
@@ -131,6 +137,23 @@ public class AllDevicesMapTest extends MapTestBase {
         tap(osm.osmmap, osmMarkers(osm, AFOsmClusterMarker.class).get(0).getPosition());
         assertTrue(waitUntil(() -> osmMarkers(osm, AFOsmClusterMarker.class).isEmpty()
                 && osmMarkers(osm, AFOsmMarker.class).size() == 3, 5000));
+    }
+
+    @Test
+    public void devicesAtNegativeCoordinatesAreCentredBetweenThem() throws IOException {
+        // 101 near Buenos Aires and 102 near Montevideo, on a server seeded so
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
+                .replace("\"55.7558\"", "\"-34.6037\"").replace("\"37.6173\"", "\"-58.3816\"")
+                .replace("\"59.9343\"", "\"-34.9011\"").replace("\"30.3351\"", "\"-56.1645\"").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = MonitoringServer.start(0, seed);
+        prefs.edit().putString("server", server.getBaseUrl()).commit();
+        NewYMactivityAll map = openAllMap("osm", "500 OR parent_id=501)");
+        assertTrue(waitUntil(() -> osmMarkers(map, AFOsmMarker.class).size() == 2, 10000));
+        settle(map);
+        assertEquals(-34.75, map.osmmap.getMapCenter().getLatitude(), 0.5);
+        assertEquals(-57.27, map.osmmap.getMapCenter().getLongitude(), 0.5);
     }
 
     @Test
