@@ -195,6 +195,7 @@ public class AddGroupActivity extends AppCompatActivity {
         protected void onPreExecute() {
             waitd = new ProgressDialog(context);
             waitd.setMessage(getString(R.string.ag_wait));
+            err_msg = "";
             waitd.setCancelable(false);
             if (editGroupId > 0) waitd.setMessage(getString(R.string.ag_edit_wait));
             waitd.show();
@@ -288,7 +289,7 @@ public class AddGroupActivity extends AppCompatActivity {
             nmeo.setOnClickListener(treeNodeOnClickListener);
             if(selectedParent == ndeo.server_id)nmeo.setBackgroundColor(getResources().getColor(R.color.ag_parent_select));
             ((LinearLayout) findViewById(R.id.ag_tree_lay)).addView(nmeo);
-            for (int ch = 0; ch < ndeo.subnodes.size(); ch++ ){
+            if (ndeo.subnodes != null) for (int ch = 0; ch < ndeo.subnodes.size(); ch++ ){
 
 
                 // Indentation grows 15 px per level until the shift passes 200, then 5 px per
@@ -327,7 +328,10 @@ public class AddGroupActivity extends AppCompatActivity {
                 } else if (name.equals("objects_count")){
                     node.subcount = reader.nextInt();
                 } else if (name.equals("objects")){
-                    if (reader.peek()!= JsonToken.BEGIN_ARRAY) continue;
+                    if (reader.peek()!= JsonToken.BEGIN_ARRAY) {
+                        reader.skipValue();
+                        continue;
+                    }
                     node.subnodes =  new ArrayList<>();
                     reader.beginArray();
                     while (reader.hasNext()){
@@ -347,6 +351,14 @@ public class AddGroupActivity extends AppCompatActivity {
             return node;
         }catch (Exception e){
             Log.d(TAGd, "exception during structure reading:" + e.toString());
+            try {
+                while (reader.hasNext()) {
+                    if (reader.peek() == JsonToken.NAME) reader.nextName();
+                    else reader.skipValue();
+                }
+            } catch (Exception e2) {
+                Log.d(TAGd, e2.toString());
+            }
             return null;
         }
     }
@@ -388,6 +400,7 @@ public class AddGroupActivity extends AppCompatActivity {
             JsonReader jreader = new JsonReader(isr);
             jreader.beginObject();
             String result = "";
+            structura = new ArrayList<>();
             while(jreader.hasNext()){
                 String name = jreader.nextName();
                 if(name.equals("code")) result = jreader.nextString();
@@ -405,6 +418,8 @@ public class AddGroupActivity extends AppCompatActivity {
                             ndeo = getNextStructNode(jreader);
                             jreader.endObject();
                             if(ndeo != null) structura.add(ndeo);
+                        } else {
+                            jreader.skipValue();
                         }
                     }
                     jreader.endArray();
