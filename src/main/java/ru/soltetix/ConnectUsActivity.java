@@ -116,6 +116,7 @@ public class ConnectUsActivity extends AppCompatActivity {
             findViewById(R.id.cu_response_hint).setVisibility(View.GONE);
             findViewById(R.id.cu_imei_hint).setVisibility(View.VISIBLE);
             findViewById(R.id.cu_imei).setVisibility(View.VISIBLE);
+            getDevsFinish = true;
         } else {
             getDevsList();
         }
@@ -176,9 +177,8 @@ public class ConnectUsActivity extends AppCompatActivity {
             return;
         }
 
-        // Only lower-case letters, digits, '-' and '_' pass the address check, so an address typed
-        // with capitals is rejected.
-        Pattern em = Pattern.compile("^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+\\.)([a-z0-9]+)$");
+        // Letters of either case, digits, '-' and '_' pass the address check.
+        Pattern em = Pattern.compile("^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+\\.)([a-z0-9]+)$", Pattern.CASE_INSENSITIVE);
         // A phone is an optional '+' and then 10 to 15 digits, with no spaces; "+12345678901"
         // passes, "12345" does not.
         Pattern tel = Pattern.compile("^[+]?[0-9]{10,15}$");
@@ -270,7 +270,7 @@ public class ConnectUsActivity extends AppCompatActivity {
             request += "?";
             if(!api_key.isEmpty()) {
 
-                request += "api_key=" + api_key + "&pwd=" + user_pwd + "&";
+                request += "api_key=" + encodeParam(api_key) + "&pwd=" + encodeParam(user_pwd) + "&";
 
             }
             request += params;
@@ -286,6 +286,14 @@ public class ConnectUsActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (Exception e) {
+            return value;
+        }
     }
 
     /**
@@ -461,7 +469,7 @@ public class ConnectUsActivity extends AppCompatActivity {
             request = server + "monitoring/device";
 
             request += "?";
-            request += "api_key=" + api_key + "&pwd=" + user_pwd;
+            request += "api_key=" + api_key + "&pwd=" + encodeParam(user_pwd);
 
             new getDevsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
@@ -589,7 +597,7 @@ public class ConnectUsActivity extends AppCompatActivity {
                                             for (int i = 0; i < sLen; i++)
                                                 imei = "0" + imei;
                                         } else if (sLen < 0) {
-                                            imei = imei.substring(0, 14);
+                                            imei = imei.substring(0, 15);
                                         }
 
                                     } else if (dkey.equals("phone"))
@@ -714,7 +722,7 @@ public class ConnectUsActivity extends AppCompatActivity {
 
             request += "?";
 
-            request += "api_key=" + api_key + "&pwd=" + user_pwd;
+            request += "api_key=" + api_key + "&pwd=" + encodeParam(user_pwd);
 
             new getProfileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 
