@@ -173,6 +173,7 @@ public class NewDeviceStatus {
 		dev_limit_edit=_copy.dev_limit_edit;
 		lbs_radius = _copy.lbs_radius;
         ts = _copy.ts;     //r 0
+		ts_tz = _copy.ts_tz;
 		lat = _copy.lat;    //r 1
 		lng = _copy.lng; 	  //r 2
 		v = _copy.v;   	  //r 3   
@@ -190,6 +191,8 @@ public class NewDeviceStatus {
 		sat = _copy.sat;   // sat  15
 		alarm = _copy.alarm; // alarm 16
 		panic = _copy.panic; // panic 17
+		alarm_n = _copy.alarm_n; // alarm 16 as a number
+		panic_n = _copy.panic_n; // panic 17 as a number
 		textinfo = _copy.textinfo; //	textinfo	18
 		textinfots = _copy.textinfots; //	textinfots	19
 		textinfopak = _copy.textinfopak; //textinfopak	20
