@@ -128,8 +128,8 @@ public class SolteTixDB {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_SMS_LOG_EXTRA);
-            // This full layout includes phone2. The onUpgrade copy of this table has no phone2
-            // column.
+            // This full layout includes phone2. The onUpgrade copy of this table has the same
+            // columns.
             db.execSQL("CREATE TABLE " + NEW_TABLE_NAME + "(" + DEVICE_COLUMN_ID + " INTEGER PRIMARY KEY, " +
                     "sid" + " INTEGER, " + "type" + " INTEGER, " + DEVICE_COLUMN_IMEI + " TEXT, " +
                     "name" + " TEXT, " + "phone" + " TEXT, " + "phone2" + " TEXT, " + "owner" + " INTEGER)");
@@ -225,7 +225,7 @@ public class SolteTixDB {
 
             db.execSQL("CREATE TABLE " + NEW_TABLE_NAME + "(" + DEVICE_COLUMN_ID + " INTEGER PRIMARY KEY, " +
                     "sid" + " INTEGER, " + "type" + " INTEGER, " + DEVICE_COLUMN_IMEI + " TEXT, " +
-                    "name" + " TEXT, " + "phone" + " TEXT, " + "owner" + " INTEGER)");
+                    "name" + " TEXT, " + "phone" + " TEXT, " + "phone2" + " TEXT, " + "owner" + " INTEGER)");
             db.execSQL("CREATE TABLE " + NEW_TYPES_TABLE_NAME + "(" + DEVICE_COLUMN_ID + " INTEGER PRIMARY KEY, " +
                     "sid" + " INTEGER, " + "name" + " TEXT)");
 
@@ -355,6 +355,7 @@ public class SolteTixDB {
         while (cursor.moveToNext()) {
             ids.add(cursor.getInt(cursor.getColumnIndex(SolteTixDB.SMSLOG_EXTRA_COLUMN_ACTION_STRING_INDEX)));
         }
+        cursor.close();
 
         return ids;
     }
@@ -371,6 +372,7 @@ public class SolteTixDB {
             if (c.moveToLast()) {
                 nid = c.getInt(0);
             }
+            c.close();
         }
         nid++;
 
@@ -389,9 +391,11 @@ public class SolteTixDB {
 	if (num.replaceAll("[0-9,+]", "").length() > 0) {
     	    return false;
 	}
-        // num is written unquoted, so it reaches SQL as a numeric literal rather than a string.
-        Cursor c = db.query(TABLE_NAME, null, DEVICE_COLUMN_NUMBER + " = " + num, null, null, null, null);
-        if (c.getCount() != 0) {
+        // num is bound as an argument, so it reaches SQL as a string rather than a numeric literal.
+        Cursor c = db.query(TABLE_NAME, null, DEVICE_COLUMN_NUMBER + " = ?", new String[]{num}, null, null, null);
+        int count = c.getCount();
+        c.close();
+        if (count != 0) {
             return true;
         }
         return false;
