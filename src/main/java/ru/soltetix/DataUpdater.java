@@ -140,11 +140,11 @@ public class DataUpdater {
                     Log.d(TAGd, "main thread cycl end " + getName());
                 } //loop
                 // After a normal exit from the loop, "interrupted" is sent to the listener.
-                maincyclIsAlive = false;
+                if (getDevStatsThread == this) maincyclIsAlive = false;
                 Log.d(TAGd, "main thread cycl interrupted " + getName());
                 doResult("interrupted");
             } catch (Exception e) {
-                maincyclIsAlive = false;
+                if (getDevStatsThread == this) maincyclIsAlive = false;
                 Log.d(TAGd, "main thread ex: " + e.toString());
             }
         }
@@ -566,7 +566,7 @@ public class DataUpdater {
      * devices no longer in the tree and writes device rows in batches. Returns the status,
      * "no_devices", "interrupt", "auth error", "monitoring error" or "error.invalid url".
      */
-    private String doRequest(String httpsURL) throws IOException {
+    private synchronized String doRequest(String httpsURL) throws IOException {
 
         // The warnings are cleared for every full request and set again only by the codes in this
         // reply.
@@ -944,11 +944,16 @@ public class DataUpdater {
                         }
                     } else if (item.equals("state")) {
 
+                        boolean endState = false;
                         while (reader.hasNext()) {
+                            if (endState) {
+                                break;
+                            }
                             if (reader.peek() == JsonToken.BEGIN_OBJECT) {
                                 ;
                             } else {
                                 reader.skipValue();
+                                endState = true;
                                 continue;
                             }
 
@@ -958,6 +963,7 @@ public class DataUpdater {
                             while (reader.hasNext()) {
                                 item = reader.nextName();
 
+                                try {
                                 if (item.equals("LBS_RADIUS")) {
                                     itemstat.lbs_radius = reader.nextString();
                                 } else if (item.equals("LAT")) {
@@ -1414,9 +1420,14 @@ public class DataUpdater {
                                 } else {
                                     reader.skipValue();
                                 }
+                                } catch (Exception ex) {
+                                    Log.d(TAGd, "read state json with exc.: " + ex.toString());
+                                    reader.skipValue();
+                                }
 
                             }
                             reader.endObject();
+                            endState = true;
                         }
 
                     } else {
@@ -1960,6 +1971,7 @@ public class DataUpdater {
                     if (reader.peek() == JsonToken.BEGIN_ARRAY) {
                         ;
                     } else {
+                        reader.skipValue();
                         continue;
                     }
 
@@ -1994,8 +2006,16 @@ public class DataUpdater {
             } //while
         } catch (Exception ex) {
             Log.d(TAGd, "exception during structure reading:" + ex.toString());
-            // On a parse error the node is returned as null and the caller drops it. pos has
-            // already been advanced for it.
+            // On a parse error the rest of the node is skipped and it is returned as null, so the
+            // caller drops it. pos has already been advanced for it.
+            try {
+                while (reader.hasNext()) {
+                    if (reader.peek() == JsonToken.NAME) reader.nextName();
+                    else reader.skipValue();
+                }
+            } catch (Exception e2) {
+                Log.d(TAGd, e2.toString());
+            }
             return null;
         }
 
