@@ -477,6 +477,11 @@ public class DateIntPickerActivity extends AppCompatActivity {
                         oyear5 = year;
                     }
                     omounth5 = mounth - 1;
+                    if (oyear5 <= 0) {
+                        // 1 March goes back into January
+                        oyear5 = 31;
+                        omounth5 = 1;
+                    }
                     if (omounth5 <= 0) {
                         oday5 = day - 1;
                         omounth5 = 12;
