@@ -620,8 +620,8 @@ public class DelegateActivity extends AppCompatActivity {
     }
 
     public void btnDelegateClick(View v) {
-        // The button is re-enabled only in addDelegateTask.onPostExecute, so a second press cannot
-        // queue a duplicate add while one is running.
+        // The button is re-enabled in addDelegateTask.onPostExecute, or at once when offline, so a
+        // second press cannot queue a duplicate add while one is running.
         v.setEnabled(false);
         EditText et = findViewById(R.id.deleg_sec3_eusers);
         // One login per line becomes a semicolon-separated list, e.g. "anna\nboris" becomes
@@ -647,6 +647,7 @@ public class DelegateActivity extends AppCompatActivity {
             new addDelegateTask().execute(url + "&logins=" + users + "&limited=" + (rbfull.isChecked() ? "0" : "1"));
         }
         else {
+            v.setEnabled(true);
             Toast toast = Toast.makeText(this, getString(R.string.error_network_offline), Toast.LENGTH_LONG);
             toast.show();
         }
@@ -1015,7 +1016,7 @@ public class DelegateActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(context, getString(R.string.ec3112), Toast.LENGTH_LONG);
                 toast.show();
             }
-            else if(result.equals("no_delegates")) {
+            else if(result.equals("no_delegates") || (result.equals("ok") && delegates == null)) {
                 TextView tv;
 
                 tv = (TextView) findViewById(R.id.deleg_sec2_zero);
