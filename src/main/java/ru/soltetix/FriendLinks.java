@@ -161,6 +161,7 @@ public class FriendLinks extends AppCompatActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					state.setText(getString(isChecked ? R.string.fl_link_on_togle : R.string.fl_link_off_togle));
+					curfl.state = isChecked ? 1 : 0;
 					((FriendLinks)context).changeState(isChecked, curfl.id);
 				}
 			});
@@ -564,6 +565,10 @@ public class FriendLinks extends AppCompatActivity {
 		@Override
 		public void onPostExecute(String result) {
 			Log.d(TAGd, "friend_link enable result:" + result);
+			if (!result.equals("OK")) {
+				Toast.makeText(context, getString(R.string.ec), Toast.LENGTH_LONG).show();
+				getLinks(sid);
+			}
 		}
 
 	}
@@ -830,6 +835,7 @@ public class FriendLinks extends AppCompatActivity {
 							if (reader.peek() == JsonToken.STRING) {
 								message = reader.nextString();
 							}
+							else reader.skipValue();
 						}
 						else reader.skipValue();
 
