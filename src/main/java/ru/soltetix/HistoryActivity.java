@@ -251,8 +251,10 @@ public class HistoryActivity extends AppCompatActivity {
                 if (!s.trim().equals("")) {
                     String req = s.toLowerCase();
                     Cursor hcur = solteTixDB.db.query("historymes", null, "hmes_lc LIKE ? COLLATE NOCASE", new String[]{"%" + req + "%"}, null, null, null);
-                    if (historyView.getAdapter() != null)
-                        ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                    if (historyView.getAdapter() != null) {
+                        Cursor oldCur = ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                        if (oldCur != null) oldCur.close();
+                    }
 
                     if (hcur.getCount() == 0)
                         showQueryResultEmpty();
@@ -264,7 +266,7 @@ public class HistoryActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.nh_errmsg)).setText(getString(R.string.nh_nomsg));
                     }
                     if (historyView.getAdapter() != null)
-                        ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                        ((HistoryAdapter) historyView.getAdapter()).changeCursor(hcur);
                 }
 
                 searchView.clearFocus();
@@ -278,11 +280,15 @@ public class HistoryActivity extends AppCompatActivity {
                     String req = s.toLowerCase();
 
                     Cursor hcur = solteTixDB.db.query("historymes", null, "hmes_lc LIKE ? COLLATE NOCASE", new String[]{"%" + req + "%"}, null, null, null);
-                    if (historyView.getAdapter() != null)
-                        ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                    if (historyView.getAdapter() != null) {
+                        Cursor oldCur = ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                        if (oldCur != null) oldCur.close();
+                    }
 
                     if (hcur.getCount() == 0)
                         showQueryResultEmpty();
+                    if (historyView.getAdapter() == null)
+                        hcur.close();
 
                 } else {
                     Cursor hcur = solteTixDB.db.query("historymes", null, "parent=0", null, null, null, null);
@@ -291,7 +297,7 @@ public class HistoryActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.nh_errmsg)).setText(getString(R.string.nh_nomsg));
                     }
                     if (historyView.getAdapter() != null)
-                        ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                        ((HistoryAdapter) historyView.getAdapter()).changeCursor(hcur);
 
                     searchView.clearFocus();
                 }
@@ -549,7 +555,7 @@ public class HistoryActivity extends AppCompatActivity {
                     hcur = solteTixDB.db.query("historymes", null, "parent=0", null, null, null, null);
                 }
                 if (historyView.getAdapter() != null) {
-                    ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                    ((HistoryAdapter) historyView.getAdapter()).changeCursor(hcur);
                 } else {
                     HistoryAdapter hsAdapter = new HistoryAdapter(context, hcur, user_tz, sid, name, history_id);
                     historyView.setAdapter(hsAdapter);
@@ -966,6 +972,8 @@ public class HistoryActivity extends AppCompatActivity {
                     reader.beginObject();
                 else {
                     reader.skipValue();
+                    while (reader.hasNext()) reader.skipValue();
+                    reader.endArray();
                     return chlist;
                 }
 
@@ -1172,12 +1180,12 @@ public class HistoryActivity extends AppCompatActivity {
                 if (!searchView.getQuery().toString().trim().equals("")) {
                     Cursor hcur = solteTixDB.db.query("historymes", null, "hmes_lc LIKE ? COLLATE NOCASE", new String[]{"%" + searchView.getQuery().toString().toLowerCase() + "%"}, null, null, null);
                     if (historyView.getAdapter() != null)
-                        ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
+                        ((HistoryAdapter) historyView.getAdapter()).changeCursor(hcur);
                 } else {
                     //SQL
                     Cursor hcur = solteTixDB.db.query("historymes", null, "parent=0", null, null, null, null);
                     HistoryAdapter historyAdapter = (HistoryAdapter) historyView.getAdapter();
-                    historyAdapter.swapCursor(hcur);
+                    historyAdapter.changeCursor(hcur);
                 }
 
                 pg_bar.setVisibility(View.GONE);
@@ -1281,6 +1289,7 @@ public class HistoryActivity extends AppCompatActivity {
                     else if (result.equals("2001") || result.equals("2115") || result.equals("2116")) {
                         Toast.makeText(context, getString(R.string.ec2001b), Toast.LENGTH_LONG).show();
                         unlogin();
+                        return;
                     } else if (result.equals("3001"))
                         Toast.makeText(context, getString(R.string.ec3001), Toast.LENGTH_LONG).show();
                     else
