@@ -113,9 +113,11 @@ public class HistoryAdapter extends CursorAdapter {
             }
 
         } catch (Exception e) {
+            view.findViewById(R.id.nhi_stime).setVisibility(View.VISIBLE);
             Log.d("hist_adp", "try to calculate ts diff with ex:" + e.toString());
         }
-        ((TextView) view.findViewById(R.id.nhi_msg)).setText(cursor.getString(cursor.getColumnIndex("hmes")));
+        final String curhmes = cursor.getString(cursor.getColumnIndex("hmes"));
+        ((TextView) view.findViewById(R.id.nhi_msg)).setText(curhmes);
 
         switch (cursor.getInt(cursor.getColumnIndex("lvl"))) {
             case 1:
@@ -146,7 +148,7 @@ public class HistoryAdapter extends CursorAdapter {
             public void onClick(View v) {
                 try {
                     Toast.makeText(mContext, mContext.getString(R.string.nh_item_copied), Toast.LENGTH_LONG).show();
-                    String clipText = curdts + user_tz + " " + cursts + user_tz + "\n\r" + cursor.getString(cursor.getColumnIndex("hmes"));
+                    String clipText = curdts + user_tz + " " + cursts + user_tz + "\n\r" + curhmes;
                     ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("1", clipText);
                     clipboard.setPrimaryClip(clip);
