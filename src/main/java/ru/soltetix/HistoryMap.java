@@ -257,10 +257,11 @@ public class HistoryMap extends AppCompatActivity {
 				public void onCameraPositionChanged(Map map, CameraPosition cameraPosition, CameraUpdateReason cameraUpdateReason, boolean b) {
 					// The ruler is only updated on the final camera position of a move.
 					if (b) {
-						// Longitude span times 111120, divided by the view height, gives metres
-						// per pixel. The label shows 60 scaled pixels. Example: 0.01° over 1000 px
-						// is 1.1112 m/px, and at scale factor 2 this shows 133 metres.
-						double meterScale = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120 / mapView.getHeight();
+						// Longitude span times 111120 and the cosine of the latitude, divided by
+						// the view width, gives metres per pixel. The label shows 60 scaled pixels.
+						// Example: 0.01° over 1000 px at the equator is 1.1112 m/px, and at scale
+						// factor 2 this shows 133 metres.
+						double meterScale = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120 * Math.cos(Math.toRadians(cameraPosition.getTarget().getLatitude())) / mapView.getWidth();
 						double fScale = mapView.getScaleFactor();
 						((TextView)findViewById(R.id.ya_ruler)).setText(String.valueOf((int)(fScale*60*meterScale))+getString(R.string.metr));
                     }
@@ -303,8 +304,8 @@ public class HistoryMap extends AppCompatActivity {
 			if(d_d.moveToFirst()){
 				icon_type = d_d.getInt(d_d.getColumnIndex("icon_type"));
 				icon_color = d_d.getInt(d_d.getColumnIndex("icon_color"));
-				d_d.close();
 			}
+			d_d.close();
 		}
 
 		mCursor = solteTixDB.db.query("historymes", null, "parent="+0, null, null, null, null);
@@ -571,6 +572,7 @@ public class HistoryMap extends AppCompatActivity {
 							curdorLocations = (ArrayList<Hlocation>) new ObjectInputStream(new ByteArrayInputStream(blob)).readObject();
 
 						} catch (Exception e) {
+							curdorLocations = null;
 							Log.d(TAGd, "try get locations with ex:" + e.toString());
 						}
 
@@ -631,7 +633,7 @@ public class HistoryMap extends AppCompatActivity {
 							} else {
 								//remove all old overlays
 
-								for (Overlay ov:osmmap.getOverlays()) {
+								for (Overlay ov:new ArrayList<Overlay>(osmmap.getOverlays())) {
 									// The class is compared exactly, so only track markers and
 									// ovals are removed. The scale bar overlay stays in place.
 									if (ov.getClass() == Marker.class) {
@@ -1006,6 +1008,7 @@ public class HistoryMap extends AppCompatActivity {
 
 					// The cursor is rebuilt to include the rows just inserted. Top-level rows are
 					// assumed to keep their order, so currentDot still points at the same dot.
+					mCursor.close();
 					mCursor = solteTixDB.db.query("historymes", null, "parent="+0, null, null, null, null);
 					mCursor.moveToPosition(currentDot);
 				} catch (Exception e) {
@@ -1062,6 +1065,10 @@ public class HistoryMap extends AppCompatActivity {
 
 				if (jsonReader.peek() != JsonToken.BEGIN_OBJECT) {
 					jsonReader.skipValue();
+					while (jsonReader.hasNext()) {
+						jsonReader.skipValue();
+					}
+					jsonReader.endArray();
 					return messages;
 				}
 

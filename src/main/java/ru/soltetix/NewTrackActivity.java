@@ -800,10 +800,10 @@ public class NewTrackActivity extends AppCompatActivity {
             if (finished) {
                 if (cameraPosition.getZoom() != yaOldZoom) {
                     yaOldZoom = cameraPosition.getZoom();
-                    // Meters per pixel: the visible longitude span times 111120, divided by the
-                    // view height. For example, 0.1 degrees across a map 1000 px high gives 11112
-                    // / 1000 = 11.112.
-                    double meterspixel = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120d / mapView.getHeight();
+                    // Meters per pixel: the visible longitude span times 111120 and the cosine of
+                    // the latitude, divided by the view width. For example, 0.1 degrees across a
+                    // map 1000 px wide at the equator gives 11112 / 1000 = 11.112.
+                    double meterspixel = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120d * Math.cos(Math.toRadians(cameraPosition.getTarget().getLatitude())) / mapView.getWidth();
 
                     double ykpixelsPmet = mapView.getScaleFactor();
 
@@ -1837,7 +1837,7 @@ public class NewTrackActivity extends AppCompatActivity {
                     // does not start a rebuild.
                     yaOldZoom = mapView.getMap().getCameraPosition().getZoom();
 
-                    double meterspixel = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120d / mapView.getHeight();
+                    double meterspixel = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120d * Math.cos(Math.toRadians(mapView.getMap().getCameraPosition().getTarget().getLatitude())) / mapView.getWidth();
 
                     double ykpixelsPmet = mapView.getScaleFactor();
 
