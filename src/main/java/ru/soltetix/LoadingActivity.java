@@ -89,10 +89,8 @@ public class LoadingActivity extends AppCompatActivity {
                         PackageManager.PERMISSION_GRANTED){
 
             if(ContextCompat.checkSelfPermission(this,
-                    Manifest.permission_group.PHONE) ==
-                    PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
-                        Manifest.permission_group.LOCATION) ==
-                        PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED) {
 
 
                 // Everything is already granted, so the splash stays up for 2 s, then closes and
