@@ -468,7 +468,7 @@ public class NewAddDevice extends AppCompatActivity {
 
 			((LinearLayout)findViewById(R.id.newad_tree_lay)).addView(tv);
 
-			for(int i=0;i<sn.subnodes.size();++i){
+			if (sn.subnodes != null) for(int i=0;i<sn.subnodes.size();++i){
 
 				// Indent grows 15 px per level until the margin passes 200, then 5 px. For
 				// example, top level 20, then 35, 50 … 200, 215, 220, 225.
@@ -571,6 +571,8 @@ public class NewAddDevice extends AppCompatActivity {
 
 						reader.endArray();
 
+					} else {
+						reader.skipValue();
 					}
 
 				} else {
@@ -584,6 +586,18 @@ public class NewAddDevice extends AppCompatActivity {
 		catch (Exception e){
 
 			Log.d(TAGd,"exception during structure reading:"+e.toString());
+
+			try {
+				while (reader.hasNext()) {
+					if (reader.peek() == JsonToken.NAME) {
+						reader.nextName();
+					} else {
+						reader.skipValue();
+					}
+				}
+			} catch (Exception e2) {
+				Log.d(TAGd, e2.toString());
+			}
 
 			return null;
 
@@ -655,7 +669,7 @@ public class NewAddDevice extends AppCompatActivity {
 					} else	if (name.equals("objects")) {
 
 						// structura is replaced only when "objects" is an array. Non-object array
-						// items are not consumed here.
+						// items are skipped.
 						if (json_reader.peek() == JsonToken.BEGIN_ARRAY) {
 
 							structura = new ArrayList<StructNode>();
@@ -679,6 +693,8 @@ public class NewAddDevice extends AppCompatActivity {
 										structura.add(root_item);
 									}
 
+								} else {
+									json_reader.skipValue();
 								}
 
 							}
@@ -786,7 +802,7 @@ public class NewAddDevice extends AppCompatActivity {
 				}
 
 
-				if(structura.size() != 0) {
+				if(structura != null && structura.size() != 0) {
 					for (int i = 0; i < structura.size(); ++i) {
 						addToTree(structura.get(i), 20);
 					}
@@ -954,7 +970,11 @@ public class NewAddDevice extends AppCompatActivity {
 						datares += "&pin_save_mode=3";
 
 						if (!datares.equals("")) {
-							addnewDev(datares);
+							if (editMode) {
+								editnewDev(datares);
+							} else {
+								addnewDev(datares);
+							}
 
 						}
 
@@ -971,7 +991,11 @@ public class NewAddDevice extends AppCompatActivity {
 
 						if (!datares.equals("")) {
 
-							addnewDev(datares);
+							if (editMode) {
+								editnewDev(datares);
+							} else {
+								addnewDev(datares);
+							}
 
 						}
 
@@ -1345,9 +1369,11 @@ public class NewAddDevice extends AppCompatActivity {
 
 				// строим запрос
 
-				String dataurl = server + "monitoring/delegated_add?login=" + adevOtv.cdi.login;
+				String dataurl = server + "monitoring/delegated_add?login=";
+				String encLogins = user_login;
 				try {
-					dataurl += "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&device_id=" + String.valueOf(adevOtv.cdi.device_id);
+					dataurl += URLEncoder.encode(adevOtv.cdi.login, "UTF-8") + "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&device_id=" + String.valueOf(adevOtv.cdi.device_id);
+					encLogins = URLEncoder.encode(user_login, "UTF-8");
 				}
 				catch(UnsupportedEncodingException e){
 					Log.d(TAGd,e.toString());
@@ -1355,7 +1381,7 @@ public class NewAddDevice extends AppCompatActivity {
 
 				// limited=0 grants full access and 1 grants limited access, following the
 				// full-access radio button. The current user's login goes in "logins".
-				dataurl += "&logins="+user_login+"&limited="+(all_data ? "0":"1");
+				dataurl += "&logins="+encLogins+"&limited="+(all_data ? "0":"1");
 
 				writelog(dataurl);
 
@@ -1999,7 +2025,7 @@ public class NewAddDevice extends AppCompatActivity {
 			{
 				// сохраняем типы устройств в базу
 
-				if(!devTypeList.isEmpty()){
+				if(devTypeList != null && !devTypeList.isEmpty()){
 
 					Iterator<NewDeviceType> nddt = devTypeList.iterator();
 
@@ -2132,7 +2158,7 @@ public class NewAddDevice extends AppCompatActivity {
 						case "device_type":
 
 							// device_type is parsed only if "code" 1001 came earlier in the same
-							// object. When it comes after "code", or the code differs, it is
+							// object. When it comes before "code", or the code differs, it is
 							// skipped.
 							if(dtType.equals("ok")){
 
