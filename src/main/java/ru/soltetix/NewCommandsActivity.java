@@ -1141,8 +1141,10 @@ public class NewCommandsActivity extends AppCompatActivity  {
                         Button bn = (Button) findViewById(R.id.nc_custom_micro_dtpick);
                         Button bnTime = (Button) findViewById(R.id.nc_custom_micro_timepick);
                         SimpleDateFormat sdfN = new SimpleDateFormat("dd.MM.yyyy");
+                        sdfN.setTimeZone(timezone);
                         bn.setText(sdfN.format(calInit.getTime()));
                         sdfN = new SimpleDateFormat("HH:mm");
+                        sdfN.setTimeZone(timezone);
                         bnTime.setText(sdfN.format(calInit.getTime()));
 
 
@@ -1465,11 +1467,16 @@ public class NewCommandsActivity extends AppCompatActivity  {
         // "GMT+0300". TimeZone.getTimeZone returns GMT for an ID it cannot parse.
         String tmpoffset = extract_hours + extract_min;
 
-        // The zone is set on cal2 only. cal2.getTime() returns the same instant either way.
+        // The zone is set on cal2 and on the formatters below. cal2.getTime() returns the same
+        // instant either way.
         cal2.setTimeZone(TimeZone.getTimeZone("GMT" + tmpoffset));
 
-        String tmpdate = new SimpleDateFormat("dd.MM.yyyy").format(cal2.getTime());
-        String tmptime = new SimpleDateFormat("HH:mm").format(cal2.getTime());
+        SimpleDateFormat fmtDate = new SimpleDateFormat("dd.MM.yyyy");
+        fmtDate.setTimeZone(cal2.getTimeZone());
+        SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm");
+        fmtTime.setTimeZone(cal2.getTimeZone());
+        String tmpdate = fmtDate.format(cal2.getTime());
+        String tmptime = fmtTime.format(cal2.getTime());
 
         ((TextView) (findViewById(R.id.nc_custom_micro_config_t1dtpick))).setText(tmpdate);
         ((Button) (findViewById(R.id.nc_custom_micro_config_t1dtpicktime))).setText(tmptime);
@@ -2986,7 +2993,7 @@ public class NewCommandsActivity extends AppCompatActivity  {
                                 return;
                             }
                         } else if (p.type.equals("ipendpoint")) {
-                            Pattern ip = Pattern.compile("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5]):(\\d|\\d\\d|\\d\\d\\d|\\d\\d\\d\\d)$");
+                            Pattern ip = Pattern.compile("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5]):(\\d{1,5})$");
                             if (ip.matcher(comparamstr).matches()) {
 
                                 try {
