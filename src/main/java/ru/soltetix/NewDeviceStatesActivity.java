@@ -780,6 +780,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                     Intent intent = new Intent(context, NewSolteTixActivity.class);
                     startActivity(intent);
                     finish();
+                    microCursor.close();
                     return;
                 }
             }
@@ -813,6 +814,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 ((TextView) devInfo.findViewById(R.id.dsi_content_imei_hint)).setText(
                         String.format(getString(R.string.dsi_content_imei_hint), "device"));
             }
+            typecursor.close();
             // The seven types in this group show phone_n as the SIM number, and a second SIM line
             // only when phone2_n is non-empty. Types 13 and 20 show phone and never a second line.
             if( (device_type == 14) ||
@@ -1640,8 +1642,8 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
             loadtimer_flS = false;
             Log.d(TAGd, "stat destroy");
             if (waitd != null) waitd.dismiss();
-            if(! cursor.isClosed()) cursor.close();
-            if (releaseDB.db.isOpen()) {
+            if(cursor != null && ! cursor.isClosed()) cursor.close();
+            if (releaseDB != null && releaseDB.db.isOpen()) {
                 releaseDB.close();
             }
             writelog("stat ondestroy");
@@ -1702,7 +1704,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
                 writelog("dev restart timer " + reloadTimerS.getName());
                 reloadHandlerS.sendEmptyMessage(5); //запускаемся в onResume
             }
-            if (!cursor.isClosed()) {
+            if (cursor != null && !cursor.isClosed()) {
                 // Re-reads the row so the resumed screen shows what the database holds now.
                 cursor.requery();
                 if (cursor.moveToFirst()) {
@@ -2078,12 +2080,11 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         protected void onPostExecute(String result) {
             if(waitd != null) waitd.dismiss();
             if(result.equals("OK")){
-                String wheres = "_id = " + did;
                 if(releaseDB != null) {
                     if (releaseDB.db.isOpen()) {
                         // Re-queries the row into the activity's cursor so that type and
                         // device_limit_edit reflect the current data.
-                        cursor = releaseDB.db.query("newdevstats", null, wheres, null, null, null, null);
+                        cursor.requery();
                         if(cursor.moveToFirst()){
                             TextView tvbal = (TextView)findViewById(R.id.newds_simbal);
                             TextView tvtime = (TextView)findViewById(R.id.nds_simbalts);
@@ -2436,7 +2437,7 @@ public class NewDeviceStatesActivity extends AppCompatActivity implements DataUp
         }else if(mResult.equals("no_devices")){
             SolteTixDB db = new SolteTixDB(context);
             // The local table is cleared only when the current cursor still had rows.
-            if(cursor.getCount()>0) { // na vsjakij
+            if(cursor != null && cursor.getCount()>0) { // na vsjakij
                 db.db.delete("newdevstats", null, null);
             }
             db.close();
