@@ -249,7 +249,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
             // Each level is indented 15 px until the indent passes 200, then only 5 px. Example:
             // 20, 35, … 200, 215, 220, 225.
-            for (int i = 0; i < sn.subnodes.size(); i++) {
+            if (sn.subnodes != null) for (int i = 0; i < sn.subnodes.size(); i++) {
                 if (indentTabs > 200)
                     addToTree(sn.subnodes.get(i), indentTabs + 5);
                 else
@@ -303,13 +303,19 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                             }
                         }
                         reader.endArray();
-                    }
+                    } else reader.skipValue();
                 } else {
                     reader.skipValue();
                 }
             }
         } catch (Exception e) {
             Log.d("editdevact","exception during structure reading:"+e.toString());
+            try {
+                reader.skipValue();
+                while (reader.hasNext()) reader.skipValue();
+            } catch (Exception e2) {
+                Log.d("editdevact","exception during structure reading:"+e2.toString());
+            }
             return null;
         }
         return el;
@@ -366,6 +372,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
 
             reader.beginObject();
             String error = "";
+            structura = new ArrayList<StructNode>();
             while (reader.hasNext())
             {
                 String name2 = reader.nextName();
@@ -389,6 +396,8 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                 if (sn != null) {
                                     structura.add(sn);
                                 }
+                            } else {
+                                reader.skipValue();
                             }
                         }
                         reader.endArray();
@@ -848,7 +857,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                                         curdev.devimei = "0"+curdev.devimei;
                                     }
                                     else
-                                    if (numZeroes < 0) curdev.devimei = curdev.devimei.substring(0,14);
+                                    if (numZeroes < 0) curdev.devimei = curdev.devimei.substring(0,15);
                                 } else //получаем телефоны
                                 if (name3.equals("phone")) {
                                      curdev.devphone = reader.nextString();
@@ -1760,7 +1769,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
             else
             if(s.equals("ok"))
             {
-                if(!devTypeList.isEmpty()) {
+                if(devTypeList != null && !devTypeList.isEmpty()) {
                     Iterator<NewDeviceType> nditer = devTypeList.iterator();
                     SolteTixDB dbHelper = new SolteTixDB(context);
                     while (nditer.hasNext()) {
@@ -1785,6 +1794,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
                         etmodel.setText(name);
                     }
 
+                    cursor.close();
                     dbHelper.close();
                 }
                 Calendar calendar = Calendar.getInstance();
