@@ -284,8 +284,9 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
      */
     private String comListRequest(String urlstring) {
         String retcode = "";
+        JsonReader jsonReader = null;
         try {
-            JsonReader jsonReader = openJson(urlstring);
+            jsonReader = openJson(urlstring);
             if (jsonReader == null) return "error.invalid url";
             commands = new ArrayList<>();
             jsonReader.beginObject();
@@ -309,6 +310,7 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
             jsonReader.close();
         } catch (Exception e) {
             Log.d(TAGd, e.toString());
+            closeQuietly(jsonReader);
             return "error.invalid url";
         }
         return retcode;
@@ -394,8 +396,9 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
      */
     private String comSendRequest(String urlstring) {
         String res = "";
+        JsonReader reader = null;
         try {
-            JsonReader reader = openJson(urlstring);
+            reader = openJson(urlstring);
             if (reader == null) return "error.invalid url";
             reader.beginObject();
             while (reader.hasNext()) {
@@ -411,9 +414,19 @@ public class NewShortCommands extends AppCompatActivity implements ComandsRecycl
             reader.close();
         } catch (Exception e) {
             Log.d(TAGd, e.toString());
+            closeQuietly(reader);
             return "error.invalid url";
         }
         return res;
+    }
+
+    private void closeQuietly(JsonReader jr) {
+        if (jr == null) return;
+        try {
+            jr.close();
+        } catch (IOException e) {
+            Log.d(TAGd, e.toString());
+        }
     }
 
     /** Depth-first search of the tree; opens the command with this id as if it was tapped. */
