@@ -335,7 +335,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
     public void osmClearObjescts() {
         Marker marker;
         InfoWindow.closeAllInfoWindowsOn(osmmap);
-        for (Overlay mOverlay : osmmap.getOverlays()) {
+        for (Overlay mOverlay : new ArrayList<Overlay>(osmmap.getOverlays())) {
             // Matching the exact class means subclasses of these overlay types are left on the
             // map.
             if (mOverlay.getClass() == AFOsmMarker.class) {
@@ -639,8 +639,9 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                             yaRedoHandler.sendEmptyMessage(4);
                         }
                         // Converts the visible longitude span to metres at 111120 m per degree (60
-                        // nautical miles of 1852 m). The ruler label below shows sc*60*m metres.
-                        double m = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120 / mapView.getHeight();
+                        // nautical miles of 1852 m) and the cosine of the latitude. The ruler label
+                        // below shows sc*60*m metres.
+                        double m = (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * 111120 * Math.cos(Math.toRadians(cameraPosition.getTarget().getLatitude())) / mapView.getWidth();
                         double sc = mapView.getScaleFactor();
                         TextView tv = (TextView) findViewById(R.id.ya_ruler);
                         tv.setText(String.valueOf((int)(sc*60*m)) + getString(R.string.metr));
@@ -876,7 +877,10 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                         // Balloon user data is the long sid set when the balloon is created. Any
                         // other type is logged and the tap is still consumed.
                         long id = (long) mapObject.getUserData();
-                        gotoDevState(id);
+                        Cursor rowCursor = releaseDB.db.query("newdevstats", new String[]{"_id"}, "sid=" + String.valueOf(id), null, null, null, null);
+                        if (rowCursor.moveToFirst())
+                            gotoDevState(rowCursor.getLong(0));
+                        rowCursor.close();
                     } catch (Exception e) {
                         Log.d("devlistact", "balloon tap exception: "+e.toString());
                     }
@@ -1692,6 +1696,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 							// The trailing ")" closes the "(parent_id=" parenthesis opened in the
 							// where clauses below.
 							String ids = String.valueOf(cur_parent_id) + getParentIdsForMap(cur_parent_id) + ")";
+							if (Mcursor != null && !Mcursor.isClosed()) Mcursor.close();
 
 							try {
 								if (mapsource.equals("yandex")) {
@@ -1721,7 +1726,6 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 							}
 						}
 					} else {
-						struct_level++;
 						goToMap(id);
 					}
 				}
@@ -2512,6 +2516,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                         // therefore be empty or continue that SQL condition. With cur_parent_id 7
                         // and an empty return, the filter is "(parent_id=7)".
                         String all_parents=String.valueOf(cur_parent_id)+getParentIdsForMap(cur_parent_id);
+                        if (Mcursor != null && !Mcursor.isClosed()) Mcursor.close();
                         // Only rows with group_type 0 or 2 reach the map. Rows with any other
                         // group_type stay in the list but are not drawn.
                         add_where="(group_type=0 OR group_type=2) AND (parent_id="+all_parents+")";
@@ -3060,7 +3065,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                             }
                                         }
                                         else if (imeilen<0) {
-                                            imei=imei.substring(0,14);
+                                            imei=imei.substring(0,15);
                                         }
                                     } else if (name2.equals("phone")) {
                                         simPhone=reader.nextString();
@@ -3524,7 +3529,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             conn.setDoInput(true);
 
             // Starts the query
-            Log.d("devlistact","send delgroup request "+urlString);
+            Log.d("devlistact","send delgroup request "+url.getPath());
             String resText = "OK";
 
             conn.connect();
@@ -3598,7 +3603,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             conn.setDoInput(true);
 
             // Starts the query
-            Log.d("devlistact","send tzchange request "+urlString);
+            Log.d("devlistact","send tzchange request "+url.getPath());
             String resText = "OK";
 
             conn.connect();
@@ -3931,7 +3936,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 									 double lng_min = Double.MAX_VALUE;
 
 									 for ( int pozition : entry.getValue() ) {
-										 if (pozition>0) {
+										 if (pozition>=0) {
 											 Mcursor.moveToPosition(pozition);
 											 lat_max=Math.max(Double.valueOf(Mcursor.getString(0)),lat_max);
 											 lat_min=Math.min(Double.valueOf(Mcursor.getString(0)),lat_min);
