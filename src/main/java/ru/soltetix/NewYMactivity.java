@@ -850,6 +850,7 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
                 {
                     ((TextView) nump.findViewById(R.id.dsi_content_imei_hint)).setText(String.format(getString(R.string.dsi_content_imei_hint),"device"));
             }
+            cc.close();
 
 
             // Two-SIM types take the SIM number from phone_n. All other types use phone.
@@ -2220,12 +2221,13 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
                 // drag.
                 if (finish) {
                     double metr_in_px = 60 * mapView.getScaleFactor();
-                    double height_in_px = mapView.getHeight();
+                    double height_in_px = mapView.getWidth();
                     double view_width = mapView.getMap().getVisibleRegion().getTopRight().getLongitude()
                             - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude(); // ширина видимой области в градусах долготы
-                    // 111120 is metres per degree (60 nautical miles). Example: a span of 0.01°,
-                    // height of 1000 px and scale factor 2 give 111120*0.01/1000*120 = 133 m.
-                    int visible_ruler_width = (int) (111120 * view_width / height_in_px * metr_in_px); // метры в 1 px * pxlweb гугла * уменьшающ. коэф(метры)
+                    // 111120 is metres per degree (60 nautical miles), times the cosine of the
+                    // latitude. Example: a span of 0.01°, width of 1000 px and scale factor 2 give
+                    // 111120*0.01/1000*120 = 133 m at the equator.
+                    int visible_ruler_width = (int) (111120 * Math.cos(Math.toRadians(cameraPosition.getTarget().getLatitude())) * view_width / height_in_px * metr_in_px); // метры в 1 px * pxlweb гугла * уменьшающ. коэф(метры)
                     TextView ruler = (TextView) findViewById(R.id.ya_ruler);
                     ruler.setText(String.valueOf(visible_ruler_width) + getString(R.string.metr));
                 }
@@ -2341,8 +2343,9 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
         // Only the row whose sid equals this field is read.
         String whereStmt = "sid=" + String.format("%d", sid);
         try {
-            cursor = releaseDB.db.query("newdevstats", null,
-                    whereStmt, null, null, null, null);
+            if (cursor == null || cursor.isClosed())
+                cursor = releaseDB.db.query("newdevstats", null,
+                        whereStmt, null, null, null, null);
             // Only the first row is used. On an empty result the first getString throws, the catch
             // below logs it, and the map keeps its previous state.
             cursor.moveToFirst();
@@ -2697,7 +2700,8 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
         // readDB
         String Where = "sid=" + String.format("%d", sid);
         try {
-            cursor = releaseDB.db.query("newdevstats", null, Where, null, null, null, null);
+            if (cursor != null && !cursor.isClosed()) cursor.requery();
+            else cursor = releaseDB.db.query("newdevstats", null, Where, null, null, null, null);
         } catch (Exception ex) {
             Log.d("mapact", "read DB with " + ex.toString());
         }
@@ -2772,7 +2776,7 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
         if (waitd != null) waitd.dismiss();
 
         if (cursor != null && !cursor.isClosed()) cursor.close();
-        if (releaseDB.db.isOpen()) releaseDB.close();
+        if (releaseDB != null && releaseDB.db.isOpen()) releaseDB.close();
 
         mapr = false;
 
@@ -3313,7 +3317,8 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
                   // Device settings come from the local newdevstats row for this sid. With no row,
                   // a successful reply updates nothing on screen.
                   String selection = "sid=" + String.format("%d", sid);
-                  cursor = releaseDB.db.query("newdevstats", null, selection, null, null, null, null);
+                  if (cursor != null && !cursor.isClosed()) cursor.requery();
+                  else cursor = releaseDB.db.query("newdevstats", null, selection, null, null, null, null);
                   if ((cursor != null) && (cursor.moveToFirst())) {
                       TextView v = findViewById(R.id.newds_simbal);
                       TextView v1 = findViewById(R.id.nds_simbalts);
@@ -3466,8 +3471,10 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
                     String.format((day >= 10) ? "%d" : "0%d", day))) {
                 tvDaylyTitle.setText(getString(R.string.devstat_dayly_title) + " " + getString(R.string.today));
                 btn_nextdayly.setEnabled(false);
-            } else
+            } else {
                 tvDaylyTitle.setText(getString(R.string.devstat_dayly_title));
+                btn_nextdayly.setEnabled(true);
+            }
 
             // waitd is static so this static fragment can show it; it must be set before a date is
             // picked.
