@@ -97,6 +97,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -186,6 +187,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
 
     private boolean clustersOn;
     Cursor cursor;
+    private final ReentrantLock cursorLock = new ReentrantLock();
     public String api_key, user_pwd, mapsource, server, serverV13;
     public boolean osmNew2000;
     MapView mapView;
@@ -476,9 +478,10 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                             yaRedoHandler.sendEmptyMessage(4);
                         }
                         // 111120 m is one degree (60 nautical miles of 1852 m). The visible
-                        // longitude span is divided by the view height. Example: 0.1° over 2000 px
-                        // gives 5.556 m per pixel.
-                        double metrsPerPixel = 111120 * (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) / mapView.getHeight();
+                        // longitude span, scaled by the cosine of the camera latitude, is divided
+                        // by the view width. Example: 0.1° over 2000 px at the equator gives
+                        // 5.556 m per pixel.
+                        double metrsPerPixel = 111120 * (mapView.getMap().getVisibleRegion().getTopRight().getLongitude() - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude()) * Math.cos(Math.toRadians(mCam.getLatitude())) / mapView.getWidth();
                         // The label is the ground length of scaleFactor × 60 pixels. With scale
                         // factor 2 and 5.556 m per pixel that is 666 m.
                         double metrs = (mapView.getScaleFactor() * 60) * metrsPerPixel;
@@ -779,6 +782,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
             if (!firsttimeload) {
                 try {
                     if (!cursor.isClosed()) {
+                        Cursor oldCursor = cursor;
                         if (mapsource.equals("yandex"))
                             cursor = releaseDB.db.query("newdevstats", new String[]{"lat", "lng", "_id", "sid", "lbs_radius", "azimuth", "v_state", "name", "icon_type", "icon_color", "group_type"},
                                     "(group_type=0 OR group_type=2) AND (parent_id=" + parent_ids_str, null, null, null, null);
@@ -787,6 +791,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                             "azimuth", "v_state", "name", "_on", "off_30days", "timeoff", "gps", "ts", "v",
                                             "icon_type", "icon_color", "group_type", "place"},
                                     "(group_type=0 OR group_type=2) AND (parent_id=" + parent_ids_str, null, null, null, null);
+                        closeCursorLocked(oldCursor);
                         updateDevicesVector();
                         if (cursor.moveToFirst()) {
                             sectorSurplus = 7;
@@ -819,6 +824,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                 // The first successful load rebuilds the id list from the stored current group,
                 // because rows may not have existed when onCreate validated it.
                 parent_ids_str = checkParentIds(sP.getInt("cur_parent_id", 0)) + ")";
+                Cursor oldCursor = cursor;
                 if (mapsource.equals("yandex"))
                     cursor = releaseDB.db.query("newdevstats", new String[]{"lat", "lng", "_id", "sid", "lbs_radius", "azimuth", "v_state", "name", "icon_type", "icon_color", "group_type"},
                             "(group_type=0 OR group_type=2) AND (parent_id=" + parent_ids_str, null, null, null, null);
@@ -827,6 +833,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                     "azimuth", "v_state", "name", "_on", "off_30days", "timeoff", "gps", "ts", "v",
                                     "icon_type", "icon_color", "group_type", "place"},
                             "(group_type=0 OR group_type=2) AND (parent_id=" + parent_ids_str, null, null, null, null);
+                closeCursorLocked(oldCursor);
                 cursor.moveToFirst();
                 sectorSurplus = 7;
                 sectorMagnifier = cursor.getCount() > 9000 ? sectorMagnifierLarge : 1;
@@ -897,6 +904,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                 c.moveToNext();
             }
         }
+        c.close();
         autodb.close();
         return pids;
     }
@@ -1035,6 +1043,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                             }
                         } catch (Exception e) {
                             Log.d(TAGd, "tap ya marker get db data with exc.: " + e.toString());
+                            cb.close();
+                            autodb.close();
                             return true;
                         }
                     }
@@ -1212,6 +1222,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
         double tyaSectorSize, tmetersIn100Pixels;
         java.util.Map<Long, Vector<Integer>> tintbySector = new HashMap<>();
         boolean tanyMarkersExists = false, maxzoom_reached = false;
+        Cursor tcursor;
 
         @Override
         protected void onPreExecute() {
@@ -1229,18 +1240,20 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
             // Exact float equality with getMaxZoom. Any zoom even slightly below the maximum still
             // clusters.
             maxzoom_reached = (mapView.getMap().getCameraPosition().getZoom() == mapView.getMap().getMaxZoom());
+            tcursor = cursor;
             Log.d(TAGd, "yaRedotask pre end");
         }
 
         @Override
         protected String doInBackground(Void... voids) {
             Log.d(TAGd, "yaRedotask do begin");
+            cursorLock.lock();
             try {
-                if ((cursor != null) && (cursor.moveToFirst())) {
+                if ((tcursor != null) && (tcursor.moveToFirst())) {
                     tanyMarkersExists = true;
-                    while (!cursor.isAfterLast()) {
-                        String lat_str = cursor.getString(latIndexO);
-                        String lng_str = cursor.getString(latIndexO + 1);
+                    while (!tcursor.isAfterLast()) {
+                        String lat_str = tcursor.getString(latIndexO);
+                        String lng_str = tcursor.getString(latIndexO + 1);
                         // A coordinate counts only if it is non-null, is not the literal "0" and
                         // contains at least one digit. "" and "-" are rejected, and "0" means no
                         // fix.
@@ -1263,7 +1276,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                 // so every device gets its own bucket and draws as a single
                                 // placemark.
                                 if (maxzoom_reached || !clustersOn) {
-                                    si = cursor.getLong(2);
+                                    si = tcursor.getLong(2);
                                 } else {
                                     // Packs sector column and row into one key, so all devices in
                                     // one sector share a bucket and draw as one cluster. Example:
@@ -1278,16 +1291,18 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                 // Stores cursor positions, not values. onPostExecute moves the
                                 // same cursor back to these positions to read the row, so the
                                 // cursor must still hold the same rows then.
-                                v.add(cursor.getPosition());
+                                v.add(tcursor.getPosition());
                                 tintbySector.put(si, v);
                             }
                         }
-                        cursor.moveToNext();
+                        tcursor.moveToNext();
                     }
                 }
                 Log.d(TAGd, "yaRedotask do end");
             } catch (Exception e) {
                 Log.d(TAGd, "yaredo backgroung with exc: " + e.toString());
+            } finally {
+                cursorLock.unlock();
             }
             return "ok";
         }
@@ -1295,6 +1310,12 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
         @Override
         protected void onPostExecute(final String result) {
             Log.d(TAGd, "yaRedotask post begin");
+            // The rows were bucketed from tcursor; when a refresh has replaced the cursor since,
+            // the stored positions do not apply, so another redraw is requested instead.
+            if (tcursor != cursor) {
+                yaRedoHandler.sendEmptyMessage(2);
+                return;
+            }
             // Clears only device markers and circles. Balloons live in their own collection, so an
             // open balloon survives a redraw.
             yaClearObjects();
@@ -1461,6 +1482,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
         double tosmSectorSize;
         java.util.Map<Long, Vector<Integer>> tintbySector = new HashMap<>();
         boolean tanyMarkersExists = false;
+        Cursor tcursor;
 
         @Override
         protected void onPreExecute() {
@@ -1471,18 +1493,20 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
 
             tcurcenterX = (int) (gp.getLongitude() / tosmSectorSize);
             tcurcenterY = (int) (gp.getLatitude() / tosmSectorSize);
+            tcursor = cursor;
             Log.d(TAGd, "osmRedotask pre end");
         }
 
         @Override
         protected String doInBackground(Void... voids) {
             Log.d(TAGd, "osmRedotask do begin");
+            cursorLock.lock();
             try {
-                if ((cursor != null) && (cursor.moveToFirst())) {
+                if ((tcursor != null) && (tcursor.moveToFirst())) {
                     tanyMarkersExists = true;
-                    while (!cursor.isAfterLast()) {
-                        String lat_str = cursor.getString(latIndexO);
-                        String lng_str = cursor.getString(latIndexO + 1);
+                    while (!tcursor.isAfterLast()) {
+                        String lat_str = tcursor.getString(latIndexO);
+                        String lng_str = tcursor.getString(latIndexO + 1);
                         if ((lat_str != null) &&
                                 (!lat_str.equals("0")) && (lat_str.matches(".*\\d+.*")) &&
                                 (lng_str != null) &&
@@ -1498,7 +1522,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                 // As for Yandex, at maximum zoom or with clustering off each
                                 // device keys by _id and is never merged.
                                 if ((osmmap.getZoomLevel() == osmmap.getMaxZoomLevel()) || !clustersOn) {
-                                    si = cursor.getLong(2);
+                                    si = tcursor.getLong(2);
                                 } else {
                                     si = (long) (sc_x << 16) + sc_y;
                                 }
@@ -1506,16 +1530,18 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
                                 if (v == null) {
                                     v = new Vector<>();
                                 }
-                                v.add(cursor.getPosition());
+                                v.add(tcursor.getPosition());
                                 tintbySector.put(si, v);
                             }
                         }
-                        cursor.moveToNext();
+                        tcursor.moveToNext();
                     }
                 }
                 Log.d(TAGd, "osmRedotask do end");
             } catch (Exception e) {
                 Log.d(TAGd, "osm redo background with exc: " + e.toString());
+            } finally {
+                cursorLock.unlock();
             }
             return "ok";
         }
@@ -1523,6 +1549,11 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
         @Override
         protected void onPostExecute(final String result) {
             Log.d(TAGd, "osmRedotask post begin");
+            // As in YaRedoTask, positions from a replaced cursor do not apply; redraw again.
+            if (tcursor != cursor) {
+                osmRedoHandler.sendEmptyMessage(2);
+                return;
+            }
             osmClearObjescts();
             int markers_cnt = 0;
             int mcl_cnt = 0;
@@ -1769,7 +1800,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
         // Exact class match rather than instanceof. Only device markers, cluster markers and
         // radius clusterers are removed; the scale bar, the tap overlay and the plain own-location
         // Marker stay.
-        for (Overlay o : osmmap.getOverlays()) {
+        for (Overlay o : new java.util.ArrayList<Overlay>(osmmap.getOverlays())) {
             if (o.getClass() == AFOsmMarker.class) {
                 Marker m = (Marker) o;
                 m.closeInfoWindow();
@@ -1792,6 +1823,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
      * callers from repeating this after the first time per InitMap.
      */
     public void universalZoomSpan() {
+        cursorLock.lock();
         try {
             if ((cursor != null) && (!cursor.isClosed())) {
                 // -Double.MAX_VALUE and Double.MAX_VALUE are sentinels for "no bounds yet". The
@@ -1841,6 +1873,8 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
             }
         } catch (Exception e) {
             Log.d(TAGd, "error read DB: " + e.toString());
+        } finally {
+            cursorLock.unlock();
         }
     }
 
@@ -1989,6 +2023,16 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
     }
 
     void updateDevicesVector() {
+    }
+
+    private void closeCursorLocked(Cursor c) {
+        if (c == null) return;
+        cursorLock.lock();
+        try {
+            c.close();
+        } finally {
+            cursorLock.unlock();
+        }
     }
 
     @Override
