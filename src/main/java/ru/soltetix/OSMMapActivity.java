@@ -736,6 +736,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
                 if (!mcursor.moveToFirst())
                 {
                     Log.d("osmmap","no micro record, goto main");
+                    mcursor.close();
                     final Intent intent = new Intent(context, NewSolteTixActivity.class);
                     startActivity(intent);
                     finish();
@@ -783,6 +784,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
                 TextView tv0 = item.findViewById(R.id.dsi_content_imei_hint);
                 tv0.setText(String.format(getString(R.string.dsi_content_imei_hint), "device"));
             }
+            devcursor.close();
 
             // For these types the SIM numbers come from phone_n and phone2_n. The second SIM and
             // its hint are shown only when phone2_n is non-empty; all other types hide both.
@@ -2370,8 +2372,9 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
         // Any read or parse failure, such as no row, a null column or a non-numeric radius, lands
         // in the catch below. The steps after the failing one are then skipped.
         try {
-            cursor = releaseDB.db.query("newdevstats", null, wh, null,
-                    null, null, null);
+            if (cursor == null || cursor.isClosed())
+                cursor = releaseDB.db.query("newdevstats", null, wh, null,
+                        null, null, null);
             cursor.moveToFirst();
 
             osmMark1 = new AFOsmMarker(osmmap, Double.valueOf(
@@ -2670,11 +2673,11 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
         if (cursor.getString(cursor.getColumnIndex("_on")).equals("1")) {
             osmMark1.setImage(context.getResources().getDrawable(
                     R.drawable.green32));
-        } else if (cursor.getString(cursor.getColumnIndex("_on")).equals("1")
+        } else if (cursor.getString(cursor.getColumnIndex("_on")).equals("0")
                 && cursor.getString(cursor.getColumnIndex("off_30days")).equals("1")) {
             osmMark1.setImage(context.getResources().getDrawable(
                     R.drawable.red32));
-        } else if (cursor.getString(cursor.getColumnIndex("_on")).equals("1")) {
+        } else if (cursor.getString(cursor.getColumnIndex("_on")).equals("0")) {
             osmMark1.setImage(context.getResources().getDrawable(
                     R.drawable.yellow32));
         }
@@ -2807,10 +2810,10 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
         if (waitd != null) {
             waitd.dismiss();
         }
-        if (!cursor.isClosed()) {
+        if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        if (releaseDB.db.isOpen()) {
+        if (releaseDB != null && releaseDB.db.isOpen()) {
             releaseDB.close();
         }
         SharedPreferences.Editor ed;
@@ -3357,7 +3360,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
                 conn.setReadTimeout(20000 /* milliseconds */);
                 conn.setConnectTimeout(25000 /* milliseconds */);
                 conn.setDoInput(true);
-                Log.d("osmmap", "send getSimBal request " + params[0]);
+                Log.d("osmmap", "send getSimBal request");
                 conn.connect();
                 // A status other than 200 is returned as its number in text, for example "500".
                 // The body is not read in that case.
@@ -3419,8 +3422,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
             if ( vresult.equals("OK") ) {
                 // Only the first newdevstats row for this activity's sid is used. When there is
                 // none, nothing is shown.
-                String selection = "sid="+String.format("%d",sid);
-                cursor = releaseDB.db.query("newdevstats", null, selection, null, null, null, null);
+                cursor.requery();
                 if (cursor.moveToFirst()) {
                     TextView bal_view = (TextView)findViewById(R.id.newds_simbal);
                     TextView ts_view = (TextView)findViewById(R.id.nds_simbalts);
@@ -3633,6 +3635,7 @@ public class OSMMapActivity extends AppCompatActivity implements DataUpdater.Dat
                 btn_nextdayly.setEnabled(false);
             }else{
                 tvDaylyTitle.setText(getString(R.string.devstat_dayly_title));
+                btn_nextdayly.setEnabled(true);
             }
             waitd.setMessage(getString(R.string.nt_wait));
             waitd.show();
