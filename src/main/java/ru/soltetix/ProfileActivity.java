@@ -88,11 +88,12 @@ public class ProfileActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... urls) {
+            HttpURLConnection conn = null;
+            JsonReader jr = null;
             try {
                 // body style: the part after "?" is posted
                 String[] parts = urls[0].split("\\?");
                 URL url = new URL(parts[0]);
-                HttpURLConnection conn;
                 if (url.toString().contains("https")) conn = (HttpsURLConnection) url.openConnection();
                 else conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
@@ -105,7 +106,7 @@ public class ProfileActivity extends AppCompatActivity {
                 out.flush();
                 out.close();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return "error.invalid url";
-                JsonReader jr = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                jr = new JsonReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 String code = "";
                 jr.beginObject();
                 while (jr.hasNext()) {
@@ -128,6 +129,9 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d(TAGd, e.toString());
                 return "error.invalid url";
+            } finally {
+                if (jr != null) try { jr.close(); } catch (Exception ignored) { }
+                if (conn != null) conn.disconnect();
             }
         }
 
