@@ -382,6 +382,10 @@ public class SoltetixWidget extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.w_name, pendingIntent2);
                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
+            } else {
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+                views.setTextViewText(R.id.w_upd_text, context.getString(R.string.nodata));
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
         }
     }
@@ -427,7 +431,12 @@ public class SoltetixWidget extends AppWidgetProvider {
      */
     public static SSLSocketFactory soltetixHttpsSocketFactory(Context context) throws Exception {
         KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        trustStore.load(context.getResources().openRawResource(R.raw.testcontrol),"".toCharArray());
+        InputStream ksIn = context.getResources().openRawResource(R.raw.testcontrol);
+        try {
+            trustStore.load(ksIn,"".toCharArray());
+        } finally {
+            ksIn.close();
+        }
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(trustStore);
         SSLContext sSLContext = SSLContext.getInstance("TLS");
@@ -547,7 +556,7 @@ public class SoltetixWidget extends AppWidgetProvider {
                                         // The "state" entries are read into the same curdev.
                                         // Object members are parsed and anything that is not an
                                         // object is skipped.
-                                        while (jsonReader.hasNext()) {
+                                        if (jsonReader.hasNext()) {
                                             if(jsonReader.peek() == JsonToken.BEGIN_OBJECT) {
                                                 jsonReader.beginObject();
                                                 while (jsonReader.hasNext()) {
