@@ -104,8 +104,7 @@ public class NewDeviceAdapter extends CursorAdapter {
                 iv_delegate_state.setVisibility(View.VISIBLE);
                 iv_ownership.setVisibility(View.VISIBLE);
 				int _model = cursor.getInt(cursor.getColumnIndex("type"));
-				// A type with no case here leaves whatever model image the recycled view already
-				// shows.
+				// A type with no case here gets the layout default, not the recycled view's image.
 				switch (_model) {
 				case 1: {
 					iv.setImageResource(R.drawable.ic_model_1);
@@ -187,6 +186,8 @@ public class NewDeviceAdapter extends CursorAdapter {
 					iv.setImageResource(R.drawable.ic_model_26);
 					break;
 				}
+				default:
+					iv.setImageResource(R.drawable.ic_model_1);
 				}
 
 				// 1------

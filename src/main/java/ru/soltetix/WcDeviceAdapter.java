@@ -49,8 +49,8 @@ public class WcDeviceAdapter extends CursorAdapter {
 
         ImageView typeWC = (ImageView) convertView.findViewById(R.id.wcdi_type);
         int t = cursor.getInt(cursor.getColumnIndex("type"));
-        // Types without a case, such as 3 to 8, set no image. A recycled row keeps its previous
-        // icon, and a new row keeps the layout default.
+        // Types without a case, such as 3 to 8, get the layout default, so a recycled row does not
+        // keep its previous icon.
         switch (t) {
             case 1:
                 typeWC.setImageResource(R.drawable.ic_model_1);
@@ -111,6 +111,9 @@ public class WcDeviceAdapter extends CursorAdapter {
                 break;
             case 26:
                 typeWC.setImageResource(R.drawable.ic_model_26);
+                break;
+            default:
+                typeWC.setImageResource(R.drawable.ic_model_1);
                 break;
         }
     }
