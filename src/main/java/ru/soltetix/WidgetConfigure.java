@@ -32,6 +32,7 @@ public class WidgetConfigure extends AppCompatActivity {
     Context context;
     int widgetID =0;
     Intent resultValue;
+    SolteTixDB afdb;
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
@@ -60,12 +61,11 @@ public class WidgetConfigure extends AppCompatActivity {
             findViewById(R.id.wc_tap_hint).setVisibility(View.GONE);
             return;
         }
-        SolteTixDB afdb=new SolteTixDB(context);
+        afdb=new SolteTixDB(context);
         String[] cursor_fields={"_id","name","name_lc","type","sid"};
         Cursor cursor = afdb.db.query("newdevstats",
                 cursor_fields,"group_type=0 or group_type=2", null, null, null, "pos");
         dlist.setAdapter(new WcDeviceAdapter(context, cursor, sidstr));
-        afdb.close();
         if(dlist.getAdapter().getCount()<=0) {
             findViewById(R.id.wc_nodevices_hint).setVisibility(View.VISIBLE);
             findViewById(R.id.wc_list_hint).setVisibility(View.GONE);
@@ -178,6 +178,8 @@ public class WidgetConfigure extends AppCompatActivity {
             // The adapter is absent when onCreate returned early for a missing api key.
             if(dlist!=null && (WcDeviceAdapter)dlist.getAdapter()!=null && ((WcDeviceAdapter)dlist.getAdapter()).getCursor()!=null)
                 ((WcDeviceAdapter)dlist.getAdapter()).getCursor().close();
+            if(afdb!=null)
+                afdb.close();
         } catch(Exception e){
             Log.d("widgetconfig","ondestroy w/exc: "+e.toString());
         }
