@@ -368,8 +368,10 @@ public class loginAboutActivity extends AppCompatActivity{
                 return ecode;
 
             }
-            else
+            else {
+                connection.disconnect();
                 return String.valueOf(responseCode);
+            }
 
             /*Do Post request end*/
 
