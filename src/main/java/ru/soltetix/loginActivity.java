@@ -76,7 +76,7 @@ public class loginActivity extends AppCompatActivity {
     AlertDialog.Builder notificationDialog = null;
 
     public long newNoteId;
-    public String noteText;
+    public String noteText = "";
 
     public String tz = "";
 
@@ -338,7 +338,7 @@ public class loginActivity extends AppCompatActivity {
                         }
 
                     } else if (name.equals("api_key")) {
-                        if (!(itog.equals("wrong_pwd")) && !(itog.equals("not_activated")))
+                        if (!(itog.equals("wrong_pwd")) && !(itog.equals("not_activated")) && !(itog.equals("not_enabled")))
                             itog = jsonReader.nextString();
                         else
                             jsonReader.skipValue();
@@ -439,6 +439,7 @@ public class loginActivity extends AppCompatActivity {
             editor.putBoolean("filleditors", true);
             editor.commit();
         } else {
+            editor.putBoolean("rememberme_key", false);
             editor.putBoolean("filleditors", false);
             editor.commit();
         }
