@@ -58,7 +58,8 @@ public class newUserAgreementActivity extends AppCompatActivity {
 
         // Every row's TextView is added at once. Its text is posted 100 ms later on the main
         // thread's handler.
-        for (final String s : strs) {
+        for (int i = 1; i < strs.length; i++) {
+            final String s = strs[i];
             final TextView tv = new TextView(this);
             ((LinearLayout) findViewById(R.id.ua_lay)).addView(tv);
             Handler handler = new Handler();
