@@ -508,14 +508,14 @@ public class ComParamsNotificationFragment extends Fragment {
             URL url;
             boolean isHttps;
             InputStream in = null;
+            HttpURLConnection urlConn = null;
+            DataOutputStream printout = null;
             Log.d(TAGd, "get profile request begin");
             try {
                 // urls[0] is "<address>?<post body>"
                 String[] params = urls[0].split("\\?");
                 url = new URL(params[0]);
                 isHttps = url.toString().contains("https");
-                HttpURLConnection urlConn;
-                DataOutputStream printout;
                 if (isHttps){
                     urlConn = (HttpsURLConnection) url.openConnection();
                     ((HttpsURLConnection)urlConn).setRequestMethod("POST");
@@ -595,10 +595,17 @@ public class ComParamsNotificationFragment extends Fragment {
             } finally {
                 // A return from finally replaces whatever the try block returned. A failed close
                 // therefore reports an error even after a full parse.
-                if (in != null) try {
-                    in.close();
+                if (printout != null) try {
+                    printout.close();
+                } catch (IOException e) {
+                    Log.d(TAGd, "close output with exc.: " + e.toString());
+                }
+                try {
+                    if (in != null) in.close();
                 } catch (IOException e) {
                     return "error.invalid url";
+                } finally {
+                    if (urlConn != null) urlConn.disconnect();
                 }
             }
             // This is the value of "code", or "" if the reply had none.
