@@ -247,8 +247,10 @@ public class ComParamsSetFragment extends Fragment {
                         for (int a=0; a<curparam.options.size(); a++){
                             ((RadioButton) curview.findViewWithTag("cpr" + String.valueOf(a + 1))).setText(curparam.options.get(a).val);
                         }
-                        ((LinearLayout)rview.findViewById(R.id.fcps_param_lay)).addView(curview);
+                    } else {
+                        curview.setVisibility(View.GONE);
                     }
+                    ((LinearLayout)rview.findViewById(R.id.fcps_param_lay)).addView(curview);
                 } else if (curparam.type.equals("textNcheck")) {
                     final View curview=inflater.inflate(R.layout.com_param_et_n_check_item, null);
                     final EditText editText=(EditText)curview.findViewById(R.id.compar_et);
@@ -275,13 +277,6 @@ public class ComParamsSetFragment extends Fragment {
                         }
                         @Override
                         public void afterTextChanged(Editable s) {
-                            if (curparam.min>-1){
-                                try {
-                                    if (Integer.parseInt(s.toString())<curparam.min) editText.setText(String.valueOf(curparam.min));
-                                } catch (Exception e){
-                                    Log.d(TAGd,"try correct com param field "+curparam.name+" with exc.: "+e.toString());
-                                }
-                            }
                             if (curparam.max>-1){
                                 try {
                                     if (Integer.parseInt(s.toString())>curparam.max) editText.setText(String.valueOf(curparam.max));
@@ -333,13 +328,6 @@ public class ComParamsSetFragment extends Fragment {
 
                             @Override
                             public void afterTextChanged(Editable s) {
-                                if (curparam.min>-1){
-                                    try {
-                                        if (Integer.parseInt(s.toString())<curparam.min) numberEt.setText(String.valueOf(curparam.min));
-                                    } catch (Exception e){
-                                        Log.d(TAGd,"try correct com param field "+curparam.name+" with exc.: "+e.toString());
-                                    }
-                                }
                                 if (curparam.max>-1){
                                     try {
                                         if (Integer.parseInt(s.toString())>curparam.max) numberEt.setText(String.valueOf(curparam.max));
@@ -390,7 +378,7 @@ public class ComParamsSetFragment extends Fragment {
                                 }
                                 curr_val = cvv+"M";
                             } else if (cp.type.equals("radio")){
-                                for (int a=0; a<cp.options.size(); a++){
+                                for (int a=0; cp.options!=null && a<cp.options.size(); a++){
                                     if (((RadioButton) cur.findViewWithTag("cpr" + String.valueOf(a + 1))).isChecked()){
                                         paramstr+="&"+cp.options.get(a).key+"=1";
                                     }
@@ -409,7 +397,7 @@ public class ComParamsSetFragment extends Fragment {
                                 curr_val = ((EditText)cur.findViewById(R.id.compar_et)).getText().toString();
                                 Pattern emaidPattern = Pattern.compile(
                                         "^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)"
-                                                + "([-\\_a-z0-9]+\\.)([a-z0-9]+)$");
+                                                + "([-\\_a-z0-9]+\\.)([a-z0-9]+)$", Pattern.CASE_INSENSITIVE);
                                 Pattern phonePattern= Pattern.compile("^[+]?[0-9]{10,15}$");
                                 if (!emaidPattern.matcher(curr_val).matches() &&
                                         !phonePattern.matcher(curr_val).matches()){
@@ -418,6 +406,14 @@ public class ComParamsSetFragment extends Fragment {
                                 }
                             } else {
                                 curr_val = ((EditText)cur.findViewById(R.id.compar_et)).getText().toString();
+                            }
+                            // The minimum is applied on sending, so that typing a larger number is not cut short.
+                            if (cp.min>-1 && (cp.type.equals("number") || cp.type.equals("textNcheck"))) {
+                                try {
+                                    if (Integer.parseInt(curr_val)<cp.min) curr_val = String.valueOf(cp.min);
+                                } catch (Exception e){
+                                    Log.d(TAGd,"try correct com param field "+cp.name+" with exc.: "+e.toString());
+                                }
                             }
                             if (!curr_val.trim().isEmpty()) {
                                 try {
@@ -541,6 +537,9 @@ public class ComParamsSetFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     urlrez = "error.invalid url";
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             }
 
