@@ -201,7 +201,7 @@ public class ComParamsSimpleFragment extends Fragment {
                     } else if (cp.type.equals("email")) {
                         param = ((EditText) pview.findViewById(R.id.compar_et)).getText().toString();
                         //проверка на соответствие почте или телефону
-                        Pattern p = Pattern.compile("^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+\\.)([a-z0-9]+)$");
+                        Pattern p = Pattern.compile("^((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+)(@)((([-\\_a-z0-9]+\\.)?)+)([-\\_a-z0-9]+\\.)([a-z0-9]+)$", Pattern.CASE_INSENSITIVE);
                         Matcher m = p.matcher(param);
                         boolean isValid = m.matches();
 
@@ -264,6 +264,7 @@ public class ComParamsSimpleFragment extends Fragment {
         @Override
         protected String doInBackground(String... str) {
             InputStream is = null;
+            HttpURLConnection conn = null;
             int response = -1;
             Log.d(TAGd, "get profile request begin");
 
@@ -273,7 +274,6 @@ public class ComParamsSimpleFragment extends Fragment {
                 URL url = new URL(sep[0]);
                 boolean https = url.toString().contains("https");
 
-                HttpURLConnection conn;
                 if(https){ //если защищенное соединение, то через https
                     HttpsURLConnection httpsconn = (HttpsURLConnection)url.openConnection();
                     httpsconn.setRequestMethod("POST");
@@ -344,6 +344,8 @@ public class ComParamsSimpleFragment extends Fragment {
                 if (response == -1)
                     return "error.invalid url";
             }finally {
+                if (conn != null)
+                    conn.disconnect();
                 try {
                     if (is != null)
                         is.close();
