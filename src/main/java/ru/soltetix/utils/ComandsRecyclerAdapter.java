@@ -94,7 +94,10 @@ public class ComandsRecyclerAdapter extends RecyclerView.Adapter<ComandsRecycler
         @Override
         public void onClick(View v) {
             int adapterPosition = getAdapterPosition();
-            command com = mList.get(adapterPosition);
+            command com = getComAtPos(adapterPosition);
+            if (com == null) {
+                return;
+            }
             mClickHandler.onCommandClick(com);
         }
     }
