@@ -46,7 +46,8 @@ public class FontFitTextView extends AppCompatTextView {
         float high = 14, low = 9;
         while(high - low > .5f){
             float size = (high + low) / 2;
-            mTestPaint.setTextSize(size);
+            mTestPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size,
+                    this.getResources().getDisplayMetrics()));
 
             if(mTestPaint.measureText(text) >= targetWidth){
                 high = size;
