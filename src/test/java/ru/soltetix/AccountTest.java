@@ -180,6 +180,14 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    public void contactSupportWithoutLoginButSavedProfileDoesNotStayWaiting() {
+        prefs.edit().putString("user_profile_email", "filled").commit();
+        ConnectUsActivity cu = open(ConnectUsActivity.class, new Intent(app, ConnectUsActivity.class));
+        assertTrue(toastIs(R.string.ec));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void contactSupportFromListPicksDeviceAndProfileAddress() {
         logIn();
         prefs.edit().putString("user_profile_email", "filled").putString("user_profile_phone", "filled").commit();

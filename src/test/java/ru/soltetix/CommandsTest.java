@@ -162,6 +162,17 @@ public class CommandsTest extends ServerTest {
     }
 
     @Test
+    public void serverAddressTakesAFiveDigitPort() {
+        loadDevices();
+        NewShortCommands sc = openShort("101", 12, null);
+        row(sc, 5).performClick(); // server address: an IP endpoint
+        NewCommandsActivity nc = handedOn(sc, 20119552);
+        ((EditText) nc.findViewById(R.id.nc_com_lay_params).findViewById(1)).setText("203.0.113.5:20001");
+        nc.bnSend(null);
+        assertEquals("203.0.113.5:20001", confirmAndSend(0, R.string.nc_sendsuccessshort).get("SERVER"));
+    }
+
+    @Test
     public void microConfigLinkOpensTheBeaconConfiguration() {
         loadDevices();
         NewShortCommands sc = openShort("105", 6, "micro_config");

@@ -2,10 +2,14 @@ package ru.soltetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +39,16 @@ public class DelegateTest extends ServerTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.deleg_sec2_zero).getVisibility());
 
         EditText logins = d.findViewById(R.id.deleg_sec3_eusers);
+        // offline: nothing is sent and the button can be pressed again
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        logins.setText("owner2");
+        d.findViewById(R.id.deleg_save_btn).performClick();
+        assertEquals(app.getString(R.string.error_network_offline), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.findViewById(R.id.deleg_save_btn).isEnabled());
+        shadowOf(cm).setActiveNetworkInfo(online);
+
         logins.setText("nobody");
         d.findViewById(R.id.deleg_save_btn).performClick();
         assertTrue(waitUntil(() -> d.findViewById(R.id.deleg_save_btn).isEnabled(), 8000));

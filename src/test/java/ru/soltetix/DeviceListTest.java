@@ -18,6 +18,10 @@ import androidx.appcompat.widget.SearchView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.soltetix.DB.SolteTixDB;
+import stub.server.MonitoringServer;
 
 public class DeviceListTest extends MainListTest {
     @Test
@@ -119,6 +124,23 @@ public class DeviceListTest extends MainListTest {
         Intent map = nextStartedActivity(2000);
         assertEquals(OSMMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(105, map.getIntExtra("sid", 0));
+        // no group was entered, so back at the top still asks to log out
+        activity.onBackPressed();
+        press(Dialog.BUTTON_POSITIVE);
+        assertEquals(loginActivity.class.getName(), nextStartedActivity(2000).getComponent().getClassName());
+    }
+
+    @Test
+    public void stateFieldOfAnUnexpectedTypeLosesNoDevice() throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
+                .replace("\"V_STATE\":2", "\"V_STATE\":\"\"").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = MonitoringServer.start(0, seed);
+        prefs.edit().putString("server", server.getBaseUrl()).commit();
+        logIn();
+        openLoaded();
+        assertEquals(Arrays.asList("Прицеп", "Автомобили", "Трекер без координат", "Микромаяк 2", "Машина соседа"), names());
     }
 
     @Test

@@ -74,7 +74,18 @@ public class FriendLinksTest extends ServerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitUntil(() -> rows(fl).getChildCount() == 1, 5000));
         assertEquals("Временная", text(rows(fl).getChildAt(0), R.id.fli_name));
+        assertTrue(((SwitchCompat) rows(fl).getChildAt(0).findViewById(R.id.fli_state)).isChecked()); // as toggled
         assertEquals("6001", server.requests("user/friend_remove").get(0).get("id"));
+    }
+
+    @Test
+    public void refusedToggleShowsTheLinkAsTheServerHasIt() {
+        FriendLinks fl = openLinks();
+        server.setNextCode("user/friend_enable", 3113);
+        ((SwitchCompat) rows(fl).getChildAt(1).findViewById(R.id.fli_state)).setChecked(true);
+        assertTrue(waitUntil(() -> server.requests("user/friend_list").size() == 2 && rows(fl).getChildCount() == 2
+                && !((SwitchCompat) rows(fl).getChildAt(1).findViewById(R.id.fli_state)).isChecked(), 5000));
+        assertEquals(app.getString(R.string.ec), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -58,6 +58,14 @@ public class GroupEditTest extends MainListTest {
     }
 
     @Test
+    public void treeReplyWithoutObjectsLeavesTheTopLevelToChoose() {
+        logIn();
+        server.setNextCode("monitoring/state", 1001);
+        AddGroupActivity screen = groupScreen(new Intent(app, AddGroupActivity.class));
+        assertEquals(Arrays.asList("Top level"), texts(screen.findViewById(R.id.ag_tree_lay)));
+    }
+
+    @Test
     public void editGroupFromContextMenuKeepsTypeAndReportsErrors() {
         logIn();
         openLoaded();

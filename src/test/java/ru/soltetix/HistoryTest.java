@@ -147,9 +147,9 @@ public class HistoryTest extends ServerTest {
         assertEquals("Тревога: нажата кнопка SOS", message(rows, 1));
     }
 
-    @Test
-    public void failedFirstPageReopensThePicker() {
-        server.setNextCode("monitoring/history_get_first", 1009);
+    /** The history of device 101 for yesterday, as picked, with the first page answered by code. */
+    private HistoryActivity firstPageAnswered(int code) {
+        server.setNextCode("monitoring/history_get_first", code);
         loadDevices();
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class,
                 deviceExtras(app, HistoryActivity.class, "101")).setup().get();
@@ -157,6 +157,12 @@ public class HistoryTest extends ServerTest {
         DateIntPickerActivity picker = Robolectric.buildActivity(DateIntPickerActivity.class, toPicker.intent).setup().get();
         press(picker, R.string.lbl_yesterday);
         shadowOf(history).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        return history;
+    }
+
+    @Test
+    public void failedFirstPageReopensThePicker() {
+        HistoryActivity history = firstPageAnswered(1009);
         assertTrue(waitUntil(() -> shadowOf(history).peekNextStartedActivityForResult() != null, 15000));
         assertEquals(history.getString(R.string.ec1009), ShadowToast.getTextOfLatestToast());
         Intent again = shadowOf(history).getNextStartedActivityForResult().intent;
@@ -164,5 +170,13 @@ public class HistoryTest extends ServerTest {
         assertEquals("00:00", again.getStringExtra("oftime"));
         assertEquals("23:59", again.getStringExtra("ottime"));
         assertFalse(again.getStringExtra("ofdate").isEmpty());
+    }
+
+    @Test
+    public void authErrorOnFirstPageLogsOutWithoutThePicker() {
+        HistoryActivity history = firstPageAnswered(2001);
+        assertTrue(waitUntil(history::isFinishing, 15000));
+        // the most recent start is the login screen, and no picker follows it
+        assertEquals(loginActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -98,6 +98,17 @@ public class LoginTest extends ServerTest {
     }
 
     @Test
+    public void loginWithRememberMeUncheckedForgetsIt() {
+        prefs.edit().putBoolean("rememberme_key", true).commit();
+        loginActivity login = start();
+        type(login, "demo", "demo");
+        ((CheckBox) login.findViewById(R.id.ck_login_passmem)).setChecked(false);
+        login.loginCheck(null);
+        assertOpens(NewSolteTixActivity.class);
+        assertFalse(prefs.getBoolean("rememberme_key", true));
+    }
+
+    @Test
     public void forcedUpgradeOnlyOpensStore() {
         loginActivity login = start();
         type(login, "demo", "demo");
@@ -139,6 +150,16 @@ public class LoginTest extends ServerTest {
         assertOpens(NewSolteTixActivity.class);
         assertEquals("77", server.requests("user/notify_noshow").get(0).get("id"));
         assertEquals(77L, prefs.getLong("notificationId", 0));
+        assertEquals(API_KEY, prefs.getString("api_key", ""));
+    }
+
+    @Test
+    public void notificationWithoutTextStillLogsIn() {
+        server.addLoginNotification(78, null);
+        loginActivity login = start();
+        type(login, "demo", "demo");
+        login.loginCheck(null);
+        assertOpens(NewSolteTixActivity.class);
         assertEquals(API_KEY, prefs.getString("api_key", ""));
     }
 

@@ -8,12 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 
 import com.yandex.mapkit.geometry.Point;
+import com.yandex.mapkit.map.MapObject;
+import com.yandex.mapkit.map.PlacemarkMapObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import ru.soltetix.DB.SolteTixDB;
+import ru.soltetix.yakit.YaUserData;
 
 @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
 public class TabletListTest extends MainListTest {
@@ -52,5 +58,27 @@ public class TabletListTest extends MainListTest {
         shadowOf(activity).clickMenuItem(R.id.action_newmain_settings);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void balloonOnTheListMapOpensTheTappedDevice() {
+        logIn();
+        prefs.edit().putString("map_source", "yandex").commit();
+        openLoaded();
+        assertTrue(waitUntil(() -> activity.mapMarkers != null && activity.mapMarkers.getObjects().size() == 4, 5000));
+        PlacemarkMapObject marker = null;
+        for (MapObject o : activity.mapMarkers.getObjects())
+            if (o.getUserData() instanceof YaUserData && ((YaUserData) o.getUserData()).id == 105) marker = (PlacemarkMapObject) o;
+        marker.tap(marker.getGeometry());
+        PlacemarkMapObject balloon = (PlacemarkMapObject) activity.mapBalloons.getObjects().get(0);
+        balloon.tap(balloon.getGeometry());
+        Intent state = nextStartedActivity(1000);
+        assertEquals(NewDeviceStatesActivity.class.getName(), state.getComponent().getClassName());
+        SolteTixDB db = new SolteTixDB(app);
+        Cursor row = db.db.query("newdevstats", new String[]{"_id"}, "sid=105", null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(String.valueOf(row.getLong(0)), state.getStringExtra("id"));
+        row.close();
+        db.close();
     }
 }
