@@ -333,163 +333,163 @@ public class DateIntPickerActivity extends AppCompatActivity {
         String calc = sdfdate.format(new Date());
 
         String[] partsDateTime = calc.split("-");
-        int year = Integer.valueOf(partsDateTime[0]);
+        int day = Integer.valueOf(partsDateTime[0]);
         int mounth = Integer.valueOf(partsDateTime[1]);
-        int day = Integer.valueOf(partsDateTime[2]);
+        int year = Integer.valueOf(partsDateTime[2]);
         int hour = Integer.valueOf(partsDateTime[3]);
         int minute = Integer.valueOf(partsDateTime[4]);
 
         switch (rcode){
             case 1:
                 int ohour = hour - 1;
-                int oyear = year;
-                int omounth = mounth;
                 int oday = day;
+                int omounth = mounth;
+                int oyear = year;
                 if (ohour<0) {
                     ohour = 23;
-                    oyear = year - 1;
-                    if (oyear==0) {
+                    oday = day - 1;
+                    if (oday==0) {
                         // previous month
                         if ((mounth == 1) || (mounth == 2) || (mounth == 4) || (mounth == 6) || (mounth == 8) || (mounth == 9) || (mounth == 11)) {
-                            oyear = 31;
+                            oday = 31;
                         } else if ((mounth == 5) || (mounth == 7) || (mounth == 10) || (mounth == 12)) {
-                            oyear = 30;
+                            oday = 30;
                         } else if (mounth == 3) {
-                            oyear = 28;
+                            oday = 28;
                         } else {
-                            oyear = year;
+                            oday = day;
                         }
                         omounth = mounth - 1;
                         if (omounth <= 0) {
-                            oday = day - 1;
+                            oyear = year - 1;
                             omounth = 12;
                         }
                     }
                 }
-                intent.putExtra("fdate", String.valueOf(oyear) + '-' + String.valueOf(omounth) + '-' + String.valueOf(oday));
+                intent.putExtra("fdate", String.valueOf(oday) + '-' + String.valueOf(omounth) + '-' + String.valueOf(oyear));
                 intent.putExtra("ftime", String.valueOf(ohour) + ':' + String.valueOf(minute) + ':' + "00");
-                intent.putExtra("tdate", String.valueOf(year) + '-' + String.valueOf(mounth) + '-' + String.valueOf(day));
+                intent.putExtra("tdate", String.valueOf(day) + '-' + String.valueOf(mounth) + '-' + String.valueOf(year));
                 intent.putExtra("ttime", String.valueOf(hour) + ':' + String.valueOf(minute) + ':' + "59");
                 break;
             case 2:
-                intent.putExtra("fdate", String.valueOf(year) + '-' + String.valueOf(mounth) + '-' + String.valueOf(day));
+                intent.putExtra("fdate", String.valueOf(day) + '-' + String.valueOf(mounth) + '-' + String.valueOf(year));
                 intent.putExtra("ftime", "00:00:00");
-                intent.putExtra("tdate", String.valueOf(year) + '-' + String.valueOf(mounth) + '-' + String.valueOf(day));
+                intent.putExtra("tdate", String.valueOf(day) + '-' + String.valueOf(mounth) + '-' + String.valueOf(year));
                 intent.putExtra("ttime", String.valueOf(hour) + ':' + String.valueOf(minute) + ':' + "59");
                 break;
             case 3:
-                int oyear2 = year - 1;
-                int oday2 = day;
+                int oday2 = day - 1;
+                int oyear2 = year;
                 int omounth2 = mounth;
-                if (oyear2==0) {
+                if (oday2==0) {
                     // previous month
                     if ((mounth == 1) || (mounth == 2) || (mounth == 4) || (mounth == 6) || (mounth == 8) || (mounth == 9) || (mounth == 11)) {
-                        oyear2 = 31;
+                        oday2 = 31;
                     } else if ((mounth == 5) || (mounth == 7) || (mounth == 10) || (mounth == 12)) {
-                        oyear2 = 30;
+                        oday2 = 30;
                     } else if (mounth == 3) {
-                        oyear2 = 28;
+                        oday2 = 28;
                     } else {
-                        oyear2 = year;
+                        oday2 = day;
                     }
                     omounth2 = mounth - 1;
                     if (omounth2 <= 0) {
-                        oday2 = day - 1;
+                        oyear2 = year - 1;
                         omounth2 = 12;
                     }
                 }
-                intent.putExtra("fdate", String.valueOf(oyear2) + '-' + String.valueOf(omounth2) + '-' + String.valueOf(oday2));
+                intent.putExtra("fdate", String.valueOf(oday2) + '-' + String.valueOf(omounth2) + '-' + String.valueOf(oyear2));
                 intent.putExtra("ftime", "00:00:00");
-                intent.putExtra("tdate", String.valueOf(oyear2) + '-' + String.valueOf(omounth2) + '-' + String.valueOf(oday2));
+                intent.putExtra("tdate", String.valueOf(oday2) + '-' + String.valueOf(omounth2) + '-' + String.valueOf(oyear2));
                 intent.putExtra("ttime", "23:59:59");
                 break;
             case 4:
-                int oyear3 = year - 2;
-                int oday3 = day;
+                int oday3 = day - 2;
+                int oyear3 = year;
                 int omounth3 = mounth;
 
-                if (oyear3<=0) {
+                if (oday3<=0) {
                     // previous month
                     if ((mounth == 1) || (mounth == 2) || (mounth == 4) || (mounth == 6) || (mounth == 8) || (mounth == 9) || (mounth == 11)) {
-                        oyear3 = year + 29;
+                        oday3 = day + 29;
                     } else if ((mounth == 5) || (mounth == 7) || (mounth == 10) || (mounth == 12)) {
-                        oyear3 = year + 28;
+                        oday3 = day + 28;
                     } else if (mounth == 3) {
-                        oyear3 = year + 26;
+                        oday3 = day + 26;
                     } else {
-                        oyear3 = year;
+                        oday3 = day;
                     }
                     omounth3 = mounth - 1;
                     if (omounth3 <= 0) {
-                        oday3 = day - 1;
+                        oyear3 = year - 1;
                         omounth3 = 12;
                     }
                 }
-                intent.putExtra("fdate", String.valueOf(oyear3) + '-' + String.valueOf(omounth3) + '-' + String.valueOf(oday3));
+                intent.putExtra("fdate", String.valueOf(oday3) + '-' + String.valueOf(omounth3) + '-' + String.valueOf(oyear3));
                 intent.putExtra("ftime", "00:00:00");
-                intent.putExtra("tdate", String.valueOf(year) + '-' + String.valueOf(mounth) + '-' + String.valueOf(day));
+                intent.putExtra("tdate", String.valueOf(day) + '-' + String.valueOf(mounth) + '-' + String.valueOf(year));
                 intent.putExtra("ttime", String.valueOf(hour) + ':' + String.valueOf(minute) + ':' + "59");
 
                 break;
             case 5:
 
-                int oyear4 = year - 6;
-                int oday4 = day;
+                int oday4 = day - 6;
+                int oyear4 = year;
                 int omounth4 = mounth;
 
-                if (oyear4<=0) {
+                if (oday4<=0) {
                     // previous month
                     if ((mounth == 1) || (mounth == 2) || (mounth == 4) || (mounth == 6) || (mounth == 8) || (mounth == 9) || (mounth == 11)) {
-                        oyear4 = year + 25;
+                        oday4 = day + 25;
                     } else if ((mounth == 5) || (mounth == 7) || (mounth == 10) || (mounth == 12)) {
-                        oyear4 = year + 24;
+                        oday4 = day + 24;
                     } else if (mounth == 3) {
-                        oyear4 = year + 22;
+                        oday4 = day + 22;
                     } else {
-                        oyear4 = year;
+                        oday4 = day;
                     }
                     omounth4 = mounth - 1;
                     if (omounth4 <= 0) {
-                        oday4 = day - 1;
+                        oyear4 = year - 1;
                         omounth4 = 12;
                     }
                 }
-                intent.putExtra("fdate", String.valueOf(oyear4) + '-' + String.valueOf(omounth4) + '-' + String.valueOf(oday4));
+                intent.putExtra("fdate", String.valueOf(oday4) + '-' + String.valueOf(omounth4) + '-' + String.valueOf(oyear4));
                 intent.putExtra("ftime", "00:00:00");
-                intent.putExtra("tdate", String.valueOf(year) + '-' + String.valueOf(mounth) + '-' + String.valueOf(day));
+                intent.putExtra("tdate", String.valueOf(day) + '-' + String.valueOf(mounth) + '-' + String.valueOf(year));
                 intent.putExtra("ttime", String.valueOf(hour) + ':' + String.valueOf(minute) + ':' + "59");
 
                 break;
             case 6:
-                int oyear5 = year - 29;
-                int oday5 = day;
+                int oday5 = day - 29;
+                int oyear5 = year;
                 int omounth5 = mounth;
 
-                if (oyear5<=0) {
+                if (oday5<=0) {
                     // previous month
                     if ((mounth == 1) || (mounth == 2) || (mounth == 4) || (mounth == 6) || (mounth == 8) || (mounth == 9) || (mounth == 11)) {
-                        oyear5 = year + 2;
+                        oday5 = day + 2;
                     } else if ((mounth == 5) || (mounth == 7) || (mounth == 10) || (mounth == 12)) {
-                        oyear5 = year + 1;
+                        oday5 = day + 1;
                     } else if (mounth == 3) {
-                        oyear5 = year - 1;
+                        oday5 = day - 1;
                     } else {
-                        oyear5 = year;
+                        oday5 = day;
                     }
                     omounth5 = mounth - 1;
-                    if (oyear5 <= 0) {
+                    if (oday5 <= 0) {
                         // 1 March goes back into January
-                        oyear5 = 31;
+                        oday5 = 31;
                         omounth5 = 1;
                     }
                     if (omounth5 <= 0) {
-                        oday5 = day - 1;
+                        oyear5 = year - 1;
                         omounth5 = 12;
                     }
                 }
-                intent.putExtra("fdate", String.valueOf(oyear5) + '-' + String.valueOf(omounth5) + '-' + String.valueOf(oday5));
+                intent.putExtra("fdate", String.valueOf(oday5) + '-' + String.valueOf(omounth5) + '-' + String.valueOf(oyear5));
                 intent.putExtra("ftime", "00:00:00");
-                intent.putExtra("tdate", String.valueOf(year) + '-' + String.valueOf(mounth) + '-' + String.valueOf(day));
+                intent.putExtra("tdate", String.valueOf(day) + '-' + String.valueOf(mounth) + '-' + String.valueOf(year));
                 intent.putExtra("ttime", String.valueOf(hour) + ':' + String.valueOf(minute) + ':' + "59");
 
                 break;
