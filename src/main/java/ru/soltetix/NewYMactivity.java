@@ -2221,13 +2221,13 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
                 // drag.
                 if (finish) {
                     double metr_in_px = 60 * mapView.getScaleFactor();
-                    double height_in_px = mapView.getWidth();
+                    double width_in_px = mapView.getWidth();
                     double view_width = mapView.getMap().getVisibleRegion().getTopRight().getLongitude()
                             - mapView.getMap().getVisibleRegion().getTopLeft().getLongitude(); // ширина видимой области в градусах долготы
                     // 111120 is metres per degree (60 nautical miles), times the cosine of the
                     // latitude. Example: a span of 0.01°, width of 1000 px and scale factor 2 give
                     // 111120*0.01/1000*120 = 133 m at the equator.
-                    int visible_ruler_width = (int) (111120 * Math.cos(Math.toRadians(cameraPosition.getTarget().getLatitude())) * view_width / height_in_px * metr_in_px); // метры в 1 px * pxlweb гугла * уменьшающ. коэф(метры)
+                    int visible_ruler_width = (int) (111120 * Math.cos(Math.toRadians(cameraPosition.getTarget().getLatitude())) * view_width / width_in_px * metr_in_px); // метры в 1 px * pxlweb гугла * уменьшающ. коэф(метры)
                     TextView ruler = (TextView) findViewById(R.id.ya_ruler);
                     ruler.setText(String.valueOf(visible_ruler_width) + getString(R.string.metr));
                 }
