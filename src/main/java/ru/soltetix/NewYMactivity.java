@@ -2242,7 +2242,7 @@ public class NewYMactivity extends AppCompatActivity implements DataUpdater.Data
         panoramaLayer = PlacesFactory.getInstance().createPanoramaLayer(mapView.getMapWindow());
         panoramaService = PlacesFactory.getInstance().createPanoramaService();
         mapView.getMap().addInputListener(inputListener);
-        findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new NewYMactivity$21(this));
+        findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new NewYMactivityPanoramaToggleListener(this));
 
         // The static context must be set before the dialog is built and before any button toast
         // uses it.

@@ -499,7 +499,7 @@ public class NewYMactivityAll extends AppCompatActivity implements DataUpdater.D
             panoramaLayer = PlacesFactory.getInstance().createPanoramaLayer(mapView.getMapWindow());
             panoramaService = PlacesFactory.getInstance().createPanoramaService();
             mapView.getMap().addInputListener(inputListener);
-            findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new NewYMactivityAll$10(this));
+            findViewById(R.id.ya_map_panorama_btn).setOnClickListener(new NewYMactivityAllPanoramaToggleListener(this));
             yaRedoTask = new YaRedoTask();
         } else if (mapsource.equals("osm")) {
             setContentView(R.layout.osmmaplayoutall);

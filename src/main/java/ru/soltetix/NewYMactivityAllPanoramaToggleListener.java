@@ -3,9 +3,9 @@ package ru.soltetix;
 import android.view.View;
 import android.widget.ImageButton;
 
-class NewYMactivityAll$10 implements View.OnClickListener {
+class NewYMactivityAllPanoramaToggleListener implements View.OnClickListener {
     final NewYMactivityAll activity;
-    NewYMactivityAll$10(NewYMactivityAll ym){activity=ym;}
+    NewYMactivityAllPanoramaToggleListener(NewYMactivityAll ym){activity=ym;}
     @Override
     public void onClick(View v) {
         // Same toggle as the single-map screen. Switching off resets the button, layer, view and

@@ -3,9 +3,9 @@ package ru.soltetix;
 import android.view.View;
 import android.widget.ImageButton;
 
-class NewYMactivity$21 implements View.OnClickListener {
+class NewYMactivityPanoramaToggleListener implements View.OnClickListener {
     final NewYMactivity activity;
-    NewYMactivity$21(NewYMactivity ym){activity=ym;}
+    NewYMactivityPanoramaToggleListener(NewYMactivity ym){activity=ym;}
     @Override
     public void onClick(View v) {
         // Toggles street panorama mode. Turning it off also hides the panorama view and any
