@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 register, J4 recovery, J5 about, J6 contact, J20 password, J21 remove, J26 profile/settings. */
+/** Register, password recovery, about, contact, password change, account removal, profile and settings. */
 public class AccountTest extends ServerTest {
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -39,7 +39,7 @@ import ru.soltetix.yakit.YaClusterImageProvider;
 import ru.soltetix.yakit.YaUserData;
 import stub.server.MonitoringServer;
 
-/** J8: all devices of the current group on one map, on the map SDK stand-in and on osmdroid. */
+/** All devices of the current group on one map, on the map SDK stand-in and on osmdroid. */
 public class AllDevicesMapTest extends MapTestBase {
     /**
      * The start as gotoAllMap makes it, after the list screen has loaded the devices (so the map

@@ -18,7 +18,7 @@ import com.yandex.mapkit.geometry.Point;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J9: one device on a map, on the map SDK stand-in (NewYMactivity) and on osmdroid (OSMMapActivity). */
+/** One device on a map, on the map SDK stand-in (NewYMactivity) and on osmdroid (OSMMapActivity). */
 public class DeviceMapTest extends MapTestBase {
     /** The start as goToMap / gotoOneDevice make it. */
     private <T extends android.app.Activity> T openDevice(Class<T> type, int sid, String lat, String lng) {

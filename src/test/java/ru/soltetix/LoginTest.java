@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in, J25 login notification and upgrade answers. */
+/** Log in, the login notification and the upgrade answers. */
 public class LoginTest extends ServerTest {
     private loginActivity start() {
         return Robolectric.buildActivity(loginActivity.class).setup().get();

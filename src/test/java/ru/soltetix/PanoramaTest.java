@@ -17,7 +17,7 @@ import java.util.function.Supplier;
 
 import org.junit.Test;
 
-/** The panorama button of the Yandex maps (J8, J9): layer on, map tap finds the nearest panorama, off hides it. */
+/** The panorama button of the Yandex maps: layer on, map tap finds the nearest panorama, off hides it. */
 public class PanoramaTest extends MapTestBase {
     private static void togglePanorama(View button, Map map, PanoramaView view, Supplier<PlacemarkMapObject> mark) {
         button.performClick();
