@@ -47,6 +47,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import ru.soltetix.DB.StructNode;
+import ru.soltetix.utils.JsonHelper;
 import ru.soltetix.utils.LanguageSelector;
 
 public class AddGroupActivity extends AppCompatActivity {
@@ -351,14 +352,7 @@ public class AddGroupActivity extends AppCompatActivity {
             return node;
         }catch (Exception e){
             Log.d(TAGd, "exception during structure reading:" + e.toString());
-            try {
-                while (reader.hasNext()) {
-                    if (reader.peek() == JsonToken.NAME) reader.nextName();
-                    else reader.skipValue();
-                }
-            } catch (Exception e2) {
-                Log.d(TAGd, e2.toString());
-            }
+            JsonHelper.skipRestOfObject(reader);
             return null;
         }
     }

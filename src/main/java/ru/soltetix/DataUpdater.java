@@ -29,6 +29,7 @@ import ru.soltetix.DB.NewDeviceMicroStatus;
 import ru.soltetix.DB.NewDeviceStatus;
 import ru.soltetix.DB.NewDeviceV7Status;
 import ru.soltetix.DB.StructNode;
+import ru.soltetix.utils.JsonHelper;
 
 /**
  * Singleton that polls the monitoring state endpoint on its own threads and reads the JSON reply
@@ -2008,14 +2009,7 @@ public class DataUpdater {
             Log.d(TAGd, "exception during structure reading:" + ex.toString());
             // On a parse error the rest of the node is skipped and it is returned as null, so the
             // caller drops it. pos has already been advanced for it.
-            try {
-                while (reader.hasNext()) {
-                    if (reader.peek() == JsonToken.NAME) reader.nextName();
-                    else reader.skipValue();
-                }
-            } catch (Exception e2) {
-                Log.d(TAGd, e2.toString());
-            }
+            JsonHelper.skipRestOfObject(reader);
             return null;
         }
 

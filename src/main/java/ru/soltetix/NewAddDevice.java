@@ -76,6 +76,7 @@ import javax.net.ssl.TrustManagerFactory;
 import ru.soltetix.DB.SolteTixDB;
 import ru.soltetix.DB.NewDeviceType;
 import ru.soltetix.DB.StructNode;
+import ru.soltetix.utils.JsonHelper;
 import ru.soltetix.utils.LanguageSelector;
 
 // класс-активность для добавления нового устройства
@@ -587,17 +588,7 @@ public class NewAddDevice extends AppCompatActivity {
 
 			Log.d(TAGd,"exception during structure reading:"+e.toString());
 
-			try {
-				while (reader.hasNext()) {
-					if (reader.peek() == JsonToken.NAME) {
-						reader.nextName();
-					} else {
-						reader.skipValue();
-					}
-				}
-			} catch (Exception e2) {
-				Log.d(TAGd, e2.toString());
-			}
+			JsonHelper.skipRestOfObject(reader);
 
 			return null;
 

@@ -68,6 +68,7 @@ import ru.soltetix.DB.SolteTixDB;
 import ru.soltetix.DB.NewDevice;
 import ru.soltetix.DB.NewDeviceType;
 import ru.soltetix.DB.StructNode;
+import ru.soltetix.utils.JsonHelper;
 import ru.soltetix.utils.LanguageSelector;
 
 public class NewEditDeviceActivity extends AppCompatActivity {
@@ -310,12 +311,7 @@ public class NewEditDeviceActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.d("editdevact","exception during structure reading:"+e.toString());
-            try {
-                reader.skipValue();
-                while (reader.hasNext()) reader.skipValue();
-            } catch (Exception e2) {
-                Log.d("editdevact","exception during structure reading:"+e2.toString());
-            }
+            JsonHelper.skipRestOfObject(reader);
             return null;
         }
         return el;

@@ -3,6 +3,10 @@ package ru.soltetix.utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import android.util.Log;
 
 import java.io.Reader;
 import java.lang.reflect.Type;
@@ -118,5 +122,20 @@ public final class JsonHelper {
     public static void toJson(Object obj, Appendable buffer) {
         // Gson wraps write errors from buffer in JsonIOException.
         _gson.toJson(obj, buffer);
+    }
+
+    /**
+     * After a member of an object failed to parse, skips what is left of that object up to its
+     * END_OBJECT, so the caller's endObject still matches. A failure here is only logged.
+     */
+    public static void skipRestOfObject(JsonReader reader) {
+        try {
+            while (reader.hasNext()) {
+                if (reader.peek() == JsonToken.NAME) reader.nextName();
+                else reader.skipValue();
+            }
+        } catch (Exception e) {
+            Log.d("JsonHelper", "skip rest of object with exc.: " + e.toString());
+        }
     }
 }
