@@ -251,10 +251,8 @@ public class HistoryActivity extends AppCompatActivity {
                 if (!s.trim().equals("")) {
                     String req = s.toLowerCase();
                     Cursor hcur = solteTixDB.db.query("historymes", null, "hmes_lc LIKE ? COLLATE NOCASE", new String[]{"%" + req + "%"}, null, null, null);
-                    if (historyView.getAdapter() != null) {
-                        Cursor oldCur = ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
-                        if (oldCur != null) oldCur.close();
-                    }
+                    if (historyView.getAdapter() != null)
+                        ((HistoryAdapter) historyView.getAdapter()).changeCursor(hcur);
 
                     if (hcur.getCount() == 0)
                         showQueryResultEmpty();
@@ -280,10 +278,8 @@ public class HistoryActivity extends AppCompatActivity {
                     String req = s.toLowerCase();
 
                     Cursor hcur = solteTixDB.db.query("historymes", null, "hmes_lc LIKE ? COLLATE NOCASE", new String[]{"%" + req + "%"}, null, null, null);
-                    if (historyView.getAdapter() != null) {
-                        Cursor oldCur = ((HistoryAdapter) historyView.getAdapter()).swapCursor(hcur);
-                        if (oldCur != null) oldCur.close();
-                    }
+                    if (historyView.getAdapter() != null)
+                        ((HistoryAdapter) historyView.getAdapter()).changeCursor(hcur);
 
                     if (hcur.getCount() == 0)
                         showQueryResultEmpty();
