@@ -123,6 +123,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.Typeface;
@@ -367,6 +368,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
     public static int CM_PASTE=5;
 
     public void universalZoomSpan() {
+        cursorLock.lock();
         try {
             if (Mcursor !=null && !Mcursor.isClosed()) {
                 // zoom to objects span
@@ -420,6 +422,8 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             // Any failure, including a cursor closed while reading, is only logged and the camera
             // is left where it was.
             Log.d(TAGd,"error read DB: "+ex.toString());
+        } finally {
+            cursorLock.unlock();
         }
     }
 
@@ -429,6 +433,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
      * do nothing.
      */
     Cursor Mcursor = null;
+    private final ReentrantLock cursorLock = new ReentrantLock();
     boolean spanonce = false;
     boolean mapr = false;
     public  String mapsource="";
@@ -1696,7 +1701,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 							// The trailing ")" closes the "(parent_id=" parenthesis opened in the
 							// where clauses below.
 							String ids = String.valueOf(cur_parent_id) + getParentIdsForMap(cur_parent_id) + ")";
-							if (Mcursor != null && !Mcursor.isClosed()) Mcursor.close();
+							if (Mcursor != null && !Mcursor.isClosed()) closeCursorLocked(Mcursor);
 
 							try {
 								if (mapsource.equals("yandex")) {
@@ -2038,6 +2043,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                 if (yaRedoHandler == null && osmRedoHandler == null) {
                                     mapCreate();
                                 }
+                                cursorLock.lock();
                                 if (!Mcursor.isClosed()) {
                                     Mcursor.requery();
                                     if (Mcursor.moveToFirst()) {
@@ -2063,6 +2069,8 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                 }
                             } catch (Exception e1) {
                                 writelog("try panto after db write with " + e1.toString());
+                            } finally {
+                                if (cursorLock.isHeldByCurrentThread()) cursorLock.unlock();
                             }
                         }
                     }
@@ -2516,7 +2524,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                         // therefore be empty or continue that SQL condition. With cur_parent_id 7
                         // and an empty return, the filter is "(parent_id=7)".
                         String all_parents=String.valueOf(cur_parent_id)+getParentIdsForMap(cur_parent_id);
-                        if (Mcursor != null && !Mcursor.isClosed()) Mcursor.close();
+                        if (Mcursor != null && !Mcursor.isClosed()) closeCursorLocked(Mcursor);
                         // Only rows with group_type 0 or 2 reach the map. Rows with any other
                         // group_type stay in the list but are not drawn.
                         add_where="(group_type=0 OR group_type=2) AND (parent_id="+all_parents+")";
@@ -3186,7 +3194,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             editor.commit();
             if (Mcursor!=null)
                 if (!Mcursor.isClosed())
-                    Mcursor.close();
+                    closeCursorLocked(Mcursor);
 
             mapr=false;
             yaThread=null;
@@ -3500,6 +3508,15 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
     void updateDevicesVector() {
     }
 
+    private void closeCursorLocked(Cursor c) {
+        cursorLock.lock();
+        try {
+            c.close();
+        } finally {
+            cursorLock.unlock();
+        }
+    }
+
     public void writelog(String t){
     }
 
@@ -3658,6 +3675,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
         double  tosmSectorSize;
         int     tcurcenterX, tcurcenterY;
         java.util.Map<Long, Vector<Integer>> tintbySector;
+        Cursor tcursor;
 
         public OsmRedoTask() {
             tintbySector = new HashMap<Long, Vector<Integer>>();
@@ -3677,6 +3695,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             GeoPoint osmLatiLong = (GeoPoint) osmmap.getProjection().fromPixels(metrics.widthPixels / 2, metrics.heightPixels / 2);
             tcurcenterX = (int) (osmLatiLong.getLongitude()/tosmSectorSize);
             tcurcenterY = (int) (osmLatiLong.getLatitude()/tosmSectorSize);
+            tcursor = Mcursor;
 
             Log.d("devlistact","osmRedotask pre end");
         }
@@ -3686,15 +3705,16 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             String result = "";
 
             Log.d("devlistact", "osmRedotask do begin");
+            cursorLock.lock();
             try {
                 // An empty or null cursor leaves tanyMarkersExists false and the sector map empty,
                 // but the result is still "ok".
-                if (Mcursor != null && Mcursor.moveToFirst()) {
+                if (tcursor != null && tcursor.moveToFirst()) {
                     tanyMarkersExists=true;
                     long tsect;
                     do {
-                        String s1 = Mcursor.getString(0);
-                        String s2 = Mcursor.getString(1);
+                        String s1 = tcursor.getString(0);
+                        String s2 = tcursor.getString(1);
                         if (s1 != null && !s1.equals("0") && s1.matches(".*\\d+.*")) {
                             if (s2 != null && !s2.equals("0") && s2.matches(".*\\d+.*")) {
 
@@ -3711,7 +3731,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                         // 2 keys each row.
                                         tsect = (long) (lx << 16) + ly;
                                     } else {
-                                        tsect = Mcursor.getLong(2);
+                                        tsect = tcursor.getLong(2);
                                     }
                                     Vector<Integer> bs=tintbySector.get(tsect);
                                     if (bs == null) bs=new Vector<Integer>();
@@ -3719,13 +3739,13 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                     // Only the cursor position is stored, not values;
                                     // onPostExecute moves back to it, so the cursor must keep the
                                     // same rows until then.
-                                    bs.add(Mcursor.getPosition());
+                                    bs.add(tcursor.getPosition());
                                     tintbySector.put(tsect,bs);
                                 }
                             }
                         }
 
-                    } while (Mcursor.moveToNext());
+                    } while (tcursor.moveToNext());
                 }
 
                 Log.d("devlistact", "osmRedotask do end");
@@ -3733,6 +3753,8 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 
             } catch (Exception er) {
                 Log.d("devlistact", "yaredotask exception:" + er.toString());
+            } finally {
+                cursorLock.unlock();
             }
             return result;
         }
@@ -3742,6 +3764,13 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
         protected void onPostExecute(String result) {
 
             Log.d("devlistact", "osmRedotask post begin");
+
+            // The stored positions belong to tcursor; when Mcursor has been replaced since, the
+            // map is redrawn from the new one instead.
+            if (tcursor != Mcursor && !isFinishing()) {
+                osmRedoHandler.sendEmptyMessage(2);
+                return;
+            }
 
             // Nothing is drawn once the activity is finishing.
             if (!isFinishing()) {
@@ -3991,7 +4020,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
     /**
      * Groups cursor rows into longitude and latitude grid cells around the camera target and then
      * draws them on the Yandex map. onPreExecute and onPostExecute run on the UI thread, while
-     * doInBackground reads the shared Mcursor on a worker thread.
+     * doInBackground reads the Mcursor taken in onPreExecute on a worker thread, under cursorLock.
      */
     public class YaRedoTask extends android.os.AsyncTask<Void, String, String> {
         double  tyaSectorSize;
@@ -4000,6 +4029,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
         java.util.Map<Long, Vector<Integer>> tintbySector;
 
         boolean tanyMarkersExists, maxzoom_reached;
+        Cursor tcursor;
 
         public YaRedoTask() {
             tintbySector = new HashMap<Long, Vector<Integer>>();
@@ -4026,6 +4056,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 
             // This is exact float equality, so any zoom below the maximum counts as not reached.
             maxzoom_reached=(mapView.getMap().getCameraPosition().getZoom()==mapView.getMap().getMaxZoom());
+            tcursor = Mcursor;
 
             Log.d("devlistact","yaRedotask pre end");
         }
@@ -4036,13 +4067,14 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
 
             Log.d("devlistact", "yaRedotask do begin");
 
+            cursorLock.lock();
             try {
-                if (Mcursor != null && Mcursor.moveToFirst()) {
+                if (tcursor != null && tcursor.moveToFirst()) {
                     tanyMarkersExists=true;
                     long tsect;
                     do {
-                        String s1 = Mcursor.getString(0); //lati
-                        String s2 = Mcursor.getString(1); //longi
+                        String s1 = tcursor.getString(0); //lati
+                        String s2 = tcursor.getString(1); //longi
                         // Rows with a null coordinate, the literal "0", or no digit are skipped. A
                         // value that has a digit but does not parse throws, which ends the whole
                         // scan in the catch with result "".
@@ -4060,7 +4092,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                     // column 2 instead of by cell, so distinct keys are not merged
                                     // by location.
                                     if (maxzoom_reached || !clustersOn) {
-                                        tsect=Mcursor.getLong(2);
+                                        tsect=tcursor.getLong(2);
                                     }
                                     else {
                                         // The shift runs in int arithmetic before widening, so the
@@ -4071,19 +4103,21 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                     }
                                     Vector<Integer> bs=tintbySector.get(tsect);
                                     if (bs == null) bs=new Vector<Integer>();
-                                    bs.add(Mcursor.getPosition());
+                                    bs.add(tcursor.getPosition());
                                     tintbySector.put(tsect,bs);
                                 }
                             }
                         }
 
-                    } while (Mcursor.moveToNext());
+                    } while (tcursor.moveToNext());
                 }
                 Log.d("devlistact", "yaRedotask do end");
                 result = "ok";
 
             } catch (Exception er) {
                 Log.d("devlistact", "yaredotask exception:" + er.toString());
+            } finally {
+                cursorLock.unlock();
             }
             return result;
         }
@@ -4095,6 +4129,11 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
             // When the activity is finishing, the map is left untouched.
             if (isFinishing())
                 return;
+            // As in OsmRedoTask, positions from a replaced cursor do not apply; redraw again.
+            if (tcursor != Mcursor) {
+                yaRedoHandler.sendEmptyMessage(2);
+                return;
+            }
 
             // Earlier objects are removed first, so redrawing does not stack duplicate placemarks.
             yaClearObjects();

@@ -436,7 +436,7 @@ public class NewTrackActivity extends AppCompatActivity {
                             double latdelta = Math.abs(Double.parseDouble(orgTrackPoint.lat) - Double.parseDouble(toCheckTwoPoints.lat)) / 3.0;
                             double lngdelta = Math.abs(Double.parseDouble(orgTrackPoint.lng) - Double.parseDouble(toCheckTwoPoints.lng)) / 3.0;
 
-                            int trackIndexStop = Integer.parseInt(userData_str) + 1;
+                            int trackIndexStop = tracks.indexOf(orgTrackPoint);
 
                             TrackPoint orgTrackPoint2 = null;
                             if (track_dots) {
@@ -834,7 +834,7 @@ public class NewTrackActivity extends AppCompatActivity {
         if (!tracks.isEmpty()) {
             TrackPoint ntr1 = tracks.get(i1);
             TrackPoint ntr2 = tracks.get(i2);
-            return (int) (Math.floor(Math.acos(Math.sin(Double.parseDouble(ntr1.lat)) * Math.sin(Double.parseDouble(ntr2.lat)) + Math.cos(Double.parseDouble(ntr1.lat)) * Math.cos(Double.parseDouble(ntr2.lat)) * Math.cos(Double.parseDouble(ntr2.lng) - Double.parseDouble(ntr1.lng))) * 111120d));
+            return (int) (Math.floor(Math.toDegrees(Math.acos(Math.sin(Math.toRadians(Double.parseDouble(ntr1.lat))) * Math.sin(Math.toRadians(Double.parseDouble(ntr2.lat))) + Math.cos(Math.toRadians(Double.parseDouble(ntr1.lat))) * Math.cos(Math.toRadians(Double.parseDouble(ntr2.lat))) * Math.cos(Math.toRadians(Double.parseDouble(ntr2.lng) - Double.parseDouble(ntr1.lng))))) * 111120d));
         }
         else {return -1;}
     }
@@ -891,7 +891,7 @@ public class NewTrackActivity extends AppCompatActivity {
             notrp = tracks.get(ind1);
             // The search starts from point ind1, and the strict < below keeps the earliest of
             // equally near points.
-            distr = Math.acos(Math.sin(ilat) * Math.sin(Double.parseDouble(tracks.get(ind1).lat)) + Math.cos(ilat) * Math.cos(Double.parseDouble(tracks.get(ind1).lat)) * Math.cos(Double.parseDouble(tracks.get(ind1).lng) - ilng)) * 111120d;
+            distr = Math.toDegrees(Math.acos(Math.sin(Math.toRadians(ilat)) * Math.sin(Math.toRadians(Double.parseDouble(tracks.get(ind1).lat))) + Math.cos(Math.toRadians(ilat)) * Math.cos(Math.toRadians(Double.parseDouble(tracks.get(ind1).lat))) * Math.cos(Math.toRadians(Double.parseDouble(tracks.get(ind1).lng) - ilng)))) * 111120d;
             int nearIndex = ind1;
 
             if (track_dots) {
@@ -904,7 +904,7 @@ public class NewTrackActivity extends AppCompatActivity {
             }
             else {
                 for (int tc = ind1; tc < ind2; tc++) {
-                    double tdistr = Math.acos(Math.sin(ilat) * Math.sin(Double.parseDouble(tracks.get(tc).lat)) + Math.cos(ilat) * Math.cos(Double.parseDouble(tracks.get(tc).lat)) * Math.cos(Double.parseDouble(tracks.get(tc).lng) - ilng)) * 111120d;
+                    double tdistr = Math.toDegrees(Math.acos(Math.sin(Math.toRadians(ilat)) * Math.sin(Math.toRadians(Double.parseDouble(tracks.get(tc).lat))) + Math.cos(Math.toRadians(ilat)) * Math.cos(Math.toRadians(Double.parseDouble(tracks.get(tc).lat))) * Math.cos(Math.toRadians(Double.parseDouble(tracks.get(tc).lng) - ilng)))) * 111120d;
                     if (tdistr < distr) {
                         notrp = tracks.get(tc);
                         nearIndex = tc;

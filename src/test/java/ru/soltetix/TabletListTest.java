@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.os.Looper;
 import android.view.View;
 
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -58,6 +63,35 @@ public class TabletListTest extends MainListTest {
         shadowOf(activity).clickMenuItem(R.id.action_newmain_settings);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void groupEnteredWhileTheMapIsScannedShowsTheGroup() throws InterruptedException {
+        logIn();
+        prefs.edit().putString("map_source", "yandex").commit();
+        openLoaded();
+        assertTrue(waitUntil(() -> activity.mapMarkers != null && activity.mapMarkers.getObjects().size() == 4, 5000));
+        // the next redraw is still scanning the top level when the user enters a group
+        CountDownLatch scanning = new CountDownLatch(1);
+        activity.Mcursor = new CursorWrapper(activity.Mcursor) {
+            @Override
+            public boolean moveToNext() {
+                if (Looper.myLooper() != Looper.getMainLooper() && scanning.getCount() > 0) {
+                    scanning.countDown();
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.moveToNext();
+            }
+        };
+        activity.yaRedoHandler.sendEmptyMessage(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanning.await(5, TimeUnit.SECONDS));
+        tapRow(1);
+        assertTrue(waitUntil(() -> activity.mapMarkers.getObjects().size() == 2, 5000));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.MapObject;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.map.PolylineMapObject;
@@ -114,6 +115,14 @@ public class TrackTest extends ServerTest {
         balloon = ((PlacemarkMapObject) track.mapBalloons.getObjects().get(0)).getView().getView();
         assertEquals(track.getString(R.string.track_trstart), ((TextView) balloon.findViewById(R.id.yk_ti_title)).getText().toString());
         assertEquals("68" + track.getString(R.string.kmph), ((TextView) balloon.findViewById(R.id.yk_ti_maxsp)).getText().toString());
+        // the thinning measures the ground: the first two points lie 748 m apart
+        assertEquals(747, track.calcDistanse(track.tracks, 0, 1));
+        // a tap mid-leg, away from any point, shows the leg's end (47 km/h) averaged with the next point (54 km/h)
+        PolylineMapObject leg = lines.get(4);
+        List<Point> ends = leg.getGeometry().getPoints();
+        leg.tap(new Point((ends.get(0).getLatitude() + ends.get(1).getLatitude()) / 2, (ends.get(0).getLongitude() + ends.get(1).getLongitude()) / 2));
+        balloon = ((PlacemarkMapObject) track.mapBalloons.getObjects().get(0)).getView().getView();
+        assertEquals("50 " + track.getString(R.string.kmph), ((TextView) balloon.findViewById(R.id.yk_ts_v)).getText().toString());
     }
 
     private static List<PolylineMapObject> polylines(NewTrackActivity track) {
