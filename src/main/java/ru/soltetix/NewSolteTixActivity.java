@@ -2039,11 +2039,11 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                                 osmRedoHandler.sendEmptyMessage(3);
                             }
                         } else {
+                            cursorLock.lock();
                             try {
                                 if (yaRedoHandler == null && osmRedoHandler == null) {
                                     mapCreate();
                                 }
-                                cursorLock.lock();
                                 if (!Mcursor.isClosed()) {
                                     Mcursor.requery();
                                     if (Mcursor.moveToFirst()) {
@@ -2070,7 +2070,7 @@ public class NewSolteTixActivity extends AppCompatActivity implements DataUpdate
                             } catch (Exception e1) {
                                 writelog("try panto after db write with " + e1.toString());
                             } finally {
-                                if (cursorLock.isHeldByCurrentThread()) cursorLock.unlock();
+                                cursorLock.unlock();
                             }
                         }
                     }
